@@ -85,9 +85,9 @@ public abstract class GameScreen extends BitmapFont {
     private static byte[] menuData;
     static byte[] menuBytes;
     static int listX;
-    private static int panelY;
+    static int panelY;
     static int panelWidth;
-    private static int panelHeight;
+    static int panelHeight;
     static int secondaryWidth;
     static int secondaryHeight;
     static int menuParent;
@@ -372,7 +372,7 @@ public abstract class GameScreen extends BitmapFont {
         needsRedraw2 = true;
     }
 
-    abstract void paint(Graphics g);
+    abstract void paintGame(Graphics g);
 
     public static void drawSpriteList(Graphics g, SpriteFrame[] frames, int start, int end, int x, int y, int anchor) {
         for (int i = start; i <= end; i++)
@@ -447,7 +447,7 @@ public abstract class GameScreen extends BitmapFont {
         GameScreen.moreBelow = (itemCount - GameScreen.scrollOffset) * fontH > GameScreen.panelHeight;
         if (GameScreen.moreBelow)
             endIdx--;
-        ((SpriteCanvas) ba).clipToView(gr);
+        ((SpriteCanvas) ba).clipToScreen(gr);
         if (leftover < 0) {
             int barW = 3;
             int total = itemCount;
@@ -757,7 +757,7 @@ public abstract class GameScreen extends BitmapFont {
             id = 4106;
             n = 21;
         }
-        SpriteFrame[] snakeFrames = ((SpriteCanvas) this).loadSpriteSetDefault(id + eye);
+        SpriteFrame[] snakeFrames = ((SpriteCanvas) this).readImageFramesDefault(id + eye);
         arrayCopy(snakeFrames, 3, frames, 4, n);
         if (pointedNose)
             arrayCopy(snakeFrames, 0, frames, 2, 3);
@@ -822,11 +822,11 @@ public abstract class GameScreen extends BitmapFont {
             System.gc();
         } catch (Exception e) {
         }
-        GameScreen.backgroundImage = ((SpriteCanvas) this).loadSpriteImage(getLevelTextureId());
+        GameScreen.backgroundImage = ((SpriteCanvas) this).readImageResource(getLevelTextureId());
         if (GameScreen.level > 0) {
             int level = GameScreen.level;
             GameScreen g = this;
-            ((SpriteCanvas) this).loadTextLines(level);
+            ((SpriteCanvas) this).readString(level);
             if (g.overlayImage2 != null) {
                 g.overlayImage2 = null;
                 try {
@@ -867,7 +867,7 @@ public abstract class GameScreen extends BitmapFont {
 
     final void loadMenuData(int menuId) {
         try {
-            byte[] table = ((SpriteCanvas) this).readResource(1031);
+            byte[] table = ((SpriteCanvas) this).getRawData(1031);
             int count = table[0] * 9;
             GameScreen.menuData = new byte[(count + 1) * 9];
             int col = 0;
@@ -999,10 +999,10 @@ public abstract class GameScreen extends BitmapFont {
 
     public final void onSystemEvent(int event) {
         if (event == 0) {
-            GameScreen.soundManager = new SoundPlayer(this, 10);
+            soundPlayer = GameScreen.soundManager = new SoundPlayer(this, 10);
             GameScreen.cellStates = new int[3][15];
-            ((SpriteCanvas) this).setTargetFrameTime(15);
-            ((SpriteCanvas) this).setMaxFrameTime(200);
+            ((SpriteCanvas) this).setFrameTime(15);
+            ((SpriteCanvas) this).setPause(200);
             GameScreen.random = new Random();
         } else if (event == 1) {
             if (GameScreen.screenState == 5 && GameScreen.rightSoftKey == 7)
@@ -1013,7 +1013,7 @@ public abstract class GameScreen extends BitmapFont {
         super.onSystemEvent(event);
     }
 
-    public final void paintScreen(Graphics g) {
+    public final void paintFrame(Graphics g) {
         this.currentGraphics = g;
         GameScreen.repaintNeeded = true;
         if (GameScreen.screenState <= 0)
@@ -1052,7 +1052,7 @@ public abstract class GameScreen extends BitmapFont {
             if (pageOffset(1) && !GameScreen.paused2) {
                 GameScreen.repaintNeeded = true;
             }
-            paint(this.currentGraphics);
+            paintGame(this.currentGraphics);
             if (GameScreen.paused2)
                 paintFrame(this.currentGraphics, false);
         }
@@ -1092,7 +1092,7 @@ public abstract class GameScreen extends BitmapFont {
         int off = GameScreen.selectedEntry << 2;
         int type = mi[off + 1];
         int target = mi[off + 2];
-        SpriteCanvas.paused = false;
+        SpriteCanvas.isPaused = false;
         if (GameScreen.currentMenu == 0) {
             if (GameScreen.selectedEntry == 3) {
                 enterMenu(30);
@@ -1299,7 +1299,7 @@ public abstract class GameScreen extends BitmapFont {
 
     final void applySaveSlot(boolean enable, boolean persist) {
         if (!saveFailed)
-            saveFailed |= !SpriteCanvas.writeRecordStore(0, settingsData);
+            saveFailed |= !SpriteCanvas.writeRecords(0, settingsData);
         if (saveData != null) {
             byte prev = saveData[8];
             saveData[8] = (byte) (enable ? 0 : 1);
@@ -1310,7 +1310,7 @@ public abstract class GameScreen extends BitmapFont {
 
     final void saveGame() {
         if (!saveFailed)
-            saveFailed |= !SpriteCanvas.writeRecordStore(1, saveData);
+            saveFailed |= !SpriteCanvas.writeRecords(1, saveData);
     }
 
     private static void scrollList(boolean dir) {
@@ -1353,7 +1353,7 @@ public abstract class GameScreen extends BitmapFont {
                 onTick();
                 break;
         }
-        ((SpriteCanvas) this).endKeyFrame();
+        ((SpriteCanvas) this).endInput();
         GameScreen.screenState = next;
         ((SpriteCanvas) this).requestRepaint();
     }
@@ -1515,7 +1515,7 @@ public abstract class GameScreen extends BitmapFont {
 
     public final void updateFrame() {
         frameTime2 = ((SpriteCanvas) this).getFrameTime();
-        ((SpriteCanvas) this).pollKeys();
+        ((SpriteCanvas) this).beginInput();
         if (GameScreen.screenState <= 0) {
             changeScreen(1);
             return;

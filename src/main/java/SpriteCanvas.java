@@ -295,7 +295,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         return ok;
     }
 
-    public final void readStringAll(int resourceId) {
+    public final void loadStringTable(int resourceId) {
         if (resourceId == -1) {
             allData = null;
             startStringPositions = null;
@@ -731,7 +731,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final byte[] reads(int index) {
+    public final byte[] getResource(int index) {
         return getRawData(index);
     }
 
@@ -739,7 +739,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         return loadImageFrames(index, null);
     }
 
-    public final SpriteFrame[] readImageFrames(int index, byte[] backup) {
+    public final SpriteFrame[] parseSpriteSet(int index, byte[] backup) {
         return loadImageFrames(index, backup);
     }
 
@@ -823,7 +823,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final String read(int index) {
+    public final String clampText(int index) {
         if (index < 0) {
             index = 256 + index;
         }
@@ -835,7 +835,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
     }
 
     /** Writes the CRC of a PLTE chunk into its last four bytes. */
-    public static void crc32UpdateByte(byte[] data) {
+    public static void writeChunkCrc(byte[] data) {
         final int trailerLength = data.length - 4;
         byte[] bytes = new byte[trailerLength + 4];
         final String name = "PLTE";
@@ -846,7 +846,23 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
 
         if (crc32calctable == null) {
             crc32calctable = new int[256];
-            byte[] bytesstring = unbz("");
+            byte[] bytesstring = unbz("\u0400"
+                    + "\000\000\000\000w\0070\226\356\016a,\231\011Q\272\007m\304\031pj\364\217\351c\2455\236d\225\243\016\333\2102y\334\270\244\340\325\351\036\227\322\331\210\011\266L+~\261|\275\347\270-\007\220\277\035\221"
+                    + "\035\267\020dj\260 \362\363\271qH\204\276A\336\032\332\324}m\335\344\353\364\324\265Q\203\323\205\307\023l\230Vdk\250\300\375b\371z\212e\311\354\024\001\\Oc\006l\331\372\017=c\215\010\015\365"
+                    + ";n \310Li\020^\325`A\344\242gqr<\003\344\321K\004\324G\322\015\205\375\245\012\265k5\265\250\372B\262\230l\333\273\311\326\254\274\371@2\330l\343E\337\\u\334\326\015\317\253\321=Y"
+                    + "&\3310\254Q\336\000:\310\327Q\200\277\320a\026!\264\364\265V\263\304#\317\272\225\231\270\275\245\017(\002\270\236_\005\210\010\306\014\331\262\261\013\351$/o|\207XhL\021\301a\035\253\266f-="
+                    + "v\334A\220\001\333q\006\230\322 \274\357\325\020*q\261\205\211\006\266\265\037\237\277\344\245\350\270\3243x\007\311\242\017\000\3714\226\011\250\216\341\016\230\030\177j\015\273\010m=-\221dl\227\346c\\\001"
+                    + "kkQ\364\034lab\205e0\330\362b\000Nl\006\225\355\033\001\245{\202\010\364\301\365\017\304We\260\331\306\022\267\351P\213\276\270\352\374\271\210|b\335\035\337\025\332-I\214\323|\363\373\324Le"
+                    + "M\262aX:\265Q\316\243\274\000t\324\2730\342J\337\245A=\330\225\327\244\321\304m\323\326\364\373Ci\351j4n\331\374\255g\210F\332`\270\320D\004-s3\003\035\345\252\012L_\335\015|\311"
+                    + "P\005q<'\002A\252\276\013\020\020\311\014 \206Wh\265% o\205\263\271f\324\011\316a\344\237^\336\371\016)\331\311\230\260\320\230\"\307\327\250\264Y\263=\027.\264\015\201\267\275\\;\300\272l\255"
+                    + "\355\270\203 \232\277\263\266\003\266\342\014t\261\322\232\352\325G9\235\322w\257\004\333&\025s\334\026\203\343c\013\022\224d;\204\015mj>zjZ\250\344\016\317\013\223\011\377\235\012\000\256'}\007\236\261"
+                    + "\360\017\223D\207\010\243\322\036\001\362hi\006\302\376\367bW]\200eg\313\031l6qnk\006\347\376\324\033v\211\323+\340\020\332zZg\335J\314\371\271\337o\216\276\357\371\027\267\276C`\260\216\325"
+                    + "\326\326\243\350\241\321\223~8\330\302\304O\337\362R\321\273g\361\246\274Wg?\265\006\335H\2626K\330\015+\332\257\012\033L6\003J\366A\004z`\337`\357\303\250g\337U1n\216\357Fi\276y"
+                    + "\313a\263\214\274f\203\032%o\322\240Rh\3426\314\014w\225\273\013G\003\"\002\026\271U\005&/\305\272;\276\262\275\013(+\264Z\222\\\263j\004\302\327\377\247\265\320\3171,\331\236\213[\336\256\035"
+                    + "\233d\302\260\354c\362&uj\243\234\002m\223\012\234\011\006\251\353\0166?r\007g\205\005\000W\023\225\277J\202\342\270z\024{\261+\256\014\266\0338\222\322\216\233\345\325\276\015|\334\357\267\013\333\337!"
+                    + "\206\323\322\324\361\324\342Bh\335\263\370\037\332\203n\201\276\026\315\366\271&[o\260w\341\030\267Gw\210\010Z\346\377\017jpf\006;\312\021\001\013\\\217e\236\377\370b\256iak\377\323\026l\317E"
+                    + "\240\012\342x\327\015\322\356N\004\203T9\003\263\302\247g&a\320`\026\367IiGM>nw\333\256\321jJ\331\326Z\334@\337\013f7\330;\360\251\274\256S\336\273\236\305G\262\317\1770\265\377\351"
+                    + "\275\275\362\034\312\272\302\212S\263\2230$\264\243\246\272\3206\005\315\327\006\223T\336W)#\331g\277\263fz.\304aJ\270]h\033\002*o+\224\264\013\2767\303\014\216\241Z\005\337\033-\002\357\215");
             for (int i = 0, k = 0; i < 1024; i += 4) {
                 crc32calctable[k++] = (bytesstring[i] & 0xff) << 24 | (bytesstring[i + 1] & 0xff) << 16
                         | (bytesstring[i + 2] & 0xff) << 8 | (bytesstring[i + 3] & 0xff);
@@ -866,21 +882,21 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         data[offset++] = (byte) ((crc >> 0) & 0xff);
     }
 
-    public final void ins(int imageId, int ani, int actionId) {
+    public final void addSprite(int imageId, int ani, int actionId) {
         readTileData(imageId, ani, actionId);
     }
 
     public final boolean getSoftKeyStatus(byte key) {
-        return isKeyHolding((byte) 8);
+        return wasKeyHeld((byte) 8);
     }
 
     /** Current status of the virtual keys, which is got updated in beginInput(). */
-    public final boolean isKeyPressed(byte key) {
+    public final boolean isKeyHeld(byte key) {
         return isBitSet(allState, key);
     }
 
     /** Keys newly pressed in this frame, updated in beginInput(). */
-    public final boolean isKeyHolding(byte key) {
+    public final boolean wasKeyHeld(byte key) {
         return isBitSet(tempState, key);
     }
 
@@ -1201,7 +1217,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void drawImageMasked(Graphics g, SpriteFrame[] images, int index, int dx, int dy, int returned_val) {
+    public final void drawSprite(Graphics g, SpriteFrame[] images, int index, int dx, int dy, int returned_val) {
         if (index == 47) {
             hideMouth = true;
         }
@@ -1364,7 +1380,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         return temp;
     }
 
-    public final byte[] readAmr(int refId) {
+    public final byte[] readBlob(int refId) {
         byte[] full = null;
         DataInputStream tempIS = this.readRes(refId);
         try {
@@ -1617,7 +1633,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
 
     public abstract void updateFrame();
 
-    public final boolean stepAnimation(int offset, int elapsedms) {
+    public final boolean advanceSprite(int offset, int elapsedms) {
         return updateStateStatus(offset, elapsedms);
     }
 
