@@ -66,8 +66,8 @@ public class PackTool {
         p.add(logoHalf(logoPal, 1));                   // 1027 logo, right half
         p.add(introAnimation());                       // 1028 intro animation
         p.add(frameTable(1037, introFrames()));        // 1029 intro frames
-        Font menuFont = dejaVu(11f);
-        Font keyFont = dejaVu(10f);
+        Font menuFont = dejaVu("DejaVuSans.ttf", 11f);
+        Font keyFont = dejaVu("DejaVuSans-Bold.ttf", 10f);
         List<int[]> menuGlyphs = new ArrayList<>();
         List<int[]> keyGlyphs = new ArrayList<>();
         byte[] menuSheet = fontSheet(menuFont, 14, 11, 0xFFFFFF, menuGlyphs);
@@ -141,9 +141,9 @@ public class PackTool {
     }
 
     // ===================== Fonts =====================
-    static Font dejaVu(float size) throws Exception {
+    static Font dejaVu(String file, float size) throws Exception {
         return Font.createFont(Font.TRUETYPE_FONT,
-                new File("/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf")).deriveFont(size);
+                new File("/usr/share/fonts/truetype/dejavu/" + file)).deriveFont(size);
     }
 
     /** Renders the glyphs in one row, white or coloured with a dark outline; glyph codes 0..6 are the accents. */
@@ -328,7 +328,7 @@ public class PackTool {
     /** Body: outfit colours 1..3, then 16 skin colours. Frames: torso, legs, arms down, up and out, the rest fillers. */
     static byte[] body(int look, int outfit, List<int[]> frames) throws IOException {
         Canvas c = new Canvas(300, 40);
-        int tw = 20 + outfit * 2;
+        int tw = 16 + outfit * 4;
         int[] o = strip(frames, -tw / 2, -52, tw, 38);
         c.fill(o[0], 0, tw, 38, 1);
         c.fill(o[0] + tw / 2 - 3, 0, 6, 4 + outfit * 3, 4);            // collar: skin
@@ -371,7 +371,7 @@ public class PackTool {
     /** Head: noses (pointed, pointed shade, round), then face, eyes open/closed, mouths, the rest fillers. */
     static byte[] head(int look, int face, List<int[]> frames) throws IOException {
         Canvas c = new Canvas(160, 30);
-        int hw = 20 + face * 3, hh = 24 - face * 2;
+        int hw = 17 + face * 5, hh = 25 - face * 3;
         int top = -54 - hh;
         int[] o = strip(frames, -2, top + hh / 2, 4, 6);              // pointed nose
         c.fill(o[0], 0, 4, 6, 2);
@@ -405,12 +405,12 @@ public class PackTool {
 
     /** Hair: front then back, every colour but 0 shifted by the hair colour. */
     static byte[] hair(int look, int style, List<int[]> frames) throws IOException {
-        Canvas c = new Canvas(80, 40);
-        int w = 22 + style * 2, h = 4 + style;
+        Canvas c = new Canvas(100, 40);
+        int w = 20 + style * 3, h = 3 + style * 2;
         int[] o = strip(frames, -w / 2, -80 - h / 2, w, h);
         c.fill(o[0], 0, w, h, 1);
         c.fill(o[0], h - 2, w, 2, 2);
-        int bh = look == 1 ? 20 + style * 2 : 8 + style;
+        int bh = look == 1 ? 18 + style * 3 : 6 + style * 2;
         o = strip(frames, -w / 2 - 1, -78, w + 2, bh);
         c.fill(o[0], 0, w + 2, bh, 3);
         return png(c.w, c.h, c.pix, new int[]{0, 0x9A5020, 0x6E3414, 0x7A4018}, true);
