@@ -54,15 +54,13 @@ public class Phone {
         return game;
     }
 
-    /** Boots and plays the first start: English, sound off, to the main menu. */
+    /** Boots and plays the start: English (the first time), sound off, to the main menu. */
     static CastleGame bootToMainMenu() throws Exception {
         boot();
-        if (GameScreen.level < 0) {
+        if (GameScreen.level < 0)
             press(FIRE);
-            waitForMenu(16);
-            press(RSK);
-        }
-        waitForMenu(0);
+        waitForMenu(16);
+        choose(0, RSK);
         return game;
     }
 
