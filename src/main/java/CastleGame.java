@@ -483,7 +483,7 @@ public class CastleGame extends GameScreen {
         // the letters, called ones dark, the cursor while the player calls
         for (int l = 0; l < 26; l++) {
             int lx = 104 + (l % 7) * 18, ly = 94 + (l / 7) * 16;
-            g.setColor(called[l] ? 0x303030 : (phase == CALL && turn == 0 && l == cursorY * 7 + cursorX) ? 0xE06000 : 0x2050C0);
+            g.setColor(phase == CALL && turn == 0 && l == cursorY * 7 + cursorX ? 0xE06000 : called[l] ? 0x303030 : 0x2050C0);
             g.fillRect(lx, ly, 17, 15);
             drawString(g, String.valueOf((char) ('A' + l)), lx + 9, ly + 1, textColor);
         }
