@@ -90,14 +90,16 @@ public class PackTool {
         return p;
     }
 
+    /** The logo: splash draws the left part centred and the right part after it, so the right one is narrow. */
     static byte[] logoHalf(int[] pal, int half) throws IOException {
-        Canvas c = new Canvas(100, 60);
-        for (int i = 0; i < 4; i++) {
-            int colour = 1 + ((i + half * 2) & 3);
-            c.fill(i * 25, 10 + (i & 1) * 10, 24, 40 - (i & 1) * 10, colour);
+        int w = half == 0 ? 180 : 30;
+        Canvas c = new Canvas(w, 60);
+        for (int x = 0; x < w; x += 30) {
+            int i = x / 30 + half * 6;
+            c.fill(x, 10 + (i & 1) * 10, 29, 40 - (i & 1) * 10, 1 + (i & 3));
         }
-        c.fill(0, 54, 100, 4, 5);
-        return png(100, 60, c.pix, pal, true);
+        c.fill(0, 54, w, 4, 5);
+        return png(w, 60, c.pix, pal, true);
     }
 
     static byte[] colourTables() throws IOException {

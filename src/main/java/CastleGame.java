@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -5,6 +7,8 @@ import javax.microedition.midlet.MIDlet;
 public class CastleGame extends GameScreen {
 
     static int songId;
+    /** saveData bytes of Face, Hair, Outfit, Outfit colour and Hair colour. */
+    private static final int[] LOOK_BYTES = {5, 3, 1, 2, 4};
 
     public CastleGame(MIDlet midlet) {
         super(midlet);
@@ -124,9 +128,6 @@ public class CastleGame extends GameScreen {
             drawString(g, value, listX + panelWidth - 2, y, 0x18);
         }
     }
-
-    /** saveData bytes of Face, Hair, Outfit, Outfit colour and Hair colour. */
-    private static final int[] LOOK_BYTES = {5, 3, 1, 2, 4};
 
     boolean handleMenuKeys(boolean up, boolean dn, boolean lt, boolean rt) {
         if (isTextMenu)
@@ -256,7 +257,7 @@ public class CastleGame extends GameScreen {
         } catch (Exception e) {
             all = new String(overlayImage2);
         }
-        java.util.Vector puzzles = new java.util.Vector();
+        Vector puzzles = new Vector();
         for (int i = 0, end; i < all.length(); i = end + 1) {
             end = all.indexOf('\n', i);
             if (end < 0)

@@ -122,6 +122,11 @@ public class GameTest {
             }
         });
         assertSame(phrase, game.phrase);
+        game.hideNotify();
+        Phone.waitForMenu(5);
+        assertTrue("the phone hid the game", GameScreen.paused2);
+        Phone.press(Phone.RSK);
+        waitForPlay();
     }
 
     @Test
@@ -154,6 +159,30 @@ public class GameTest {
         assertEquals(700, game.totals[0]);
         Phone.choose(5, Phone.RSK);
         Phone.choose(0, Phone.DOWN, Phone.FIRE);
+    }
+
+    @Test
+    public void eb_fullGameHasThreeRoundsAfterTheLookEditor() throws Exception {
+        Phone.choose(7, Phone.FIRE);
+        Phone.choose(1, Phone.RSK);
+        Phone.choose(13, Phone.FIRE);
+        Phone.choose(22, Phone.DOWN, Phone.FIRE);
+        Phone.choose(19, Phone.RSK);
+        Phone.press(Phone.RSK);
+        waitForPlay();
+        assertEquals(2, GameScreen.subMode);
+        assertEquals(1, GameScreen.cellCount);
+        for (int round = 2; round <= 3; round++) {
+            game.endRound();
+            assertEquals(4, Phone.state());
+            assertEquals(round, game.saveData[9]);
+            waitForPlay();
+        }
+        game.endRound();
+        assertEquals("results after three rounds", 6, Phone.state());
+        Thread.sleep(700);
+        Phone.press(Phone.FIRE);
+        Phone.waitForMenu(0);
     }
 
     @Test
