@@ -407,14 +407,14 @@ public class PackTool {
 
     /** Hair: front then back, every colour but 0 shifted by the hair colour. */
     static byte[] hair(int look, int style, List<int[]> frames) throws IOException {
-        Canvas c = new Canvas(100, 40);
+        Canvas c = new Canvas(100, 48);
         int w = 20 + style * 3, h = 3 + style * 2;
         int[] o = strip(frames, -w / 2, -80 - h / 2, w, h);
         c.fill(o[0], 0, w, h, 1);
         c.fill(o[0], h - 2, w, 2, 2);
-        int bh = look == 1 ? 18 + style * 3 : 6 + style * 2;
-        o = strip(frames, -w / 2 - 1, -78, w + 2, bh);
-        c.fill(o[0], 0, w + 2, bh, 3);
+        int bh = look == 1 ? 32 + style * 2 : 6 + style * 2;
+        o = strip(frames, -w / 2 - 3, -78, w + 6, bh);
+        c.fill(o[0], 0, w + 6, bh, 3);
         return png(c.w, c.h, c.pix, new int[]{0, 0x9A5020, 0x6E3414, 0x7A4018}, true);
     }
 
