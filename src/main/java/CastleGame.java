@@ -488,8 +488,8 @@ public class CastleGame extends GameScreen {
             g.fillRect(lx, ly, 17, 15);
             drawString(g, String.valueOf((char) ('A' + l)), lx + 9, ly + 1, textColor);
         }
-        drawString(g, message, 170, 174, textColor);
-        drawString(g, getLabel(turn) + " - " + clampText(146) + " " + openStream(totals[turn]), 170, 160, textColor);
+        drawString(g, message, 170, 160, textColor);
+        drawString(g, getLabel(turn) + " - " + clampText(146) + " " + openStream(totals[turn]), 156, 174, textColor);
         // the contestants with their round money
         setGlyphs(hudSprites);
         for (int i = 0; i < cellCount; i++) {

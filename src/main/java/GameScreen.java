@@ -87,7 +87,7 @@ public abstract class GameScreen extends BitmapFont {
     static int listX;
     static int panelY;
     static int panelWidth;
-    static int panelHeight;
+    private static int panelHeight;
     static int secondaryWidth;
     static int secondaryHeight;
     static int menuParent;
