@@ -504,9 +504,10 @@ public class CastleGame extends GameScreen {
         }
     }
 
-    /** Saves the game in progress. */
+    /** Saves the game in progress; a won round's money is stored by endRound, with the next round. */
     void onEnterState() {
-        storeTotals();
+        if (phase != ROUND_WON)
+            storeTotals();
         saveGame();
     }
 

@@ -1115,6 +1115,7 @@ public abstract class GameScreen extends BitmapFont {
             cursorMaxY = 20;
             saveData[8] = 0;
             saveGame();
+            updateSaveMarkers();
             if (!newLevel)
                 enterMenu(0);
             return;
@@ -1366,7 +1367,7 @@ public abstract class GameScreen extends BitmapFont {
             saveData[i] = 0;
         saveData[1] = -1;
         saveData[9] = 1;
-        saveData[82] = 0;
+        saveData[82] = (byte) (GameScreen.level > 0 ? GameScreen.level + 1 : 0);
         GameScreen.hasSavedGame = true;
         writeInt(saveData, 8 + 2, 20);
         saveData[7] = (byte) (saveFailed ? 0 : 1);

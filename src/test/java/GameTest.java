@@ -142,6 +142,19 @@ public class GameTest {
         assertEquals(3, GameScreen.cellCount);
         assertEquals(1200, game.totals[1]);
         assertEquals(700, game.totals[0]);
+        game.turn = 0;
+        game.phrase = "A";
+        game.shown = new boolean[]{false};
+        game.called[0] = false;
+        game.landOn(7);
+        game.callLetter(0);
+        assertEquals(5, game.phase);
+        Phone.choose(5, Phone.RSK);
+        Phone.choose(0, Phone.DOWN, Phone.FIRE);
+        Phone.choose(7, Phone.FIRE);
+        Phone.press(Phone.LSK);
+        waitForPlay();
+        assertEquals("a round won before the pause is played again, not banked twice", 700, game.totals[0]);
     }
 
     @Test

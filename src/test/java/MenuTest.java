@@ -100,6 +100,7 @@ public class MenuTest {
         assertEquals(2, GameScreen.level);
         assertEquals("Jouer", Phone.game.clampText(GameScreen.menuBytes[0]));
         assertEquals("saved game cleared", 0, Phone.game.saveData[8]);
+        assertEquals("Play starts a new game", 2, GameScreen.menuBytes[1]);
         Phone.choose(8, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertTrue(text().startsWith("Tournez la roue"));
         Phone.choose(0, Phone.RSK);
