@@ -214,7 +214,7 @@ public abstract class GameScreen extends BitmapFont {
         boolean wakeChosen = false, idleChosen = false;
         for (int i = 0; i < cellCount; i++) {
             int nn = i + 0;
-            boolean animDone = !((SpriteCanvas) this).advanceSprite(nn, frameTime2);
+            boolean animDone = !advanceSprite(nn, frameTime2);
             int st = (i == 0) ? saveData[0] : cellStates[i][2];
             int sq = st == 0 ? 1026 : 1025;
             boolean p2 = cellTicks[i] > 5;
@@ -228,7 +228,7 @@ public abstract class GameScreen extends BitmapFont {
                         break;
                     case 1: {
                         int r = p2 ? randomInt(7) : randomInt(4);
-                        ((SpriteCanvas) this).addSprite(nn, sq, r + 1);
+                        addSprite(nn, sq, r + 1);
                         if (r == 4)
                             setCellState(i, (short) 5);
                         if (r == 5)
@@ -239,7 +239,7 @@ public abstract class GameScreen extends BitmapFont {
                     }
                     case 2: {
                         int r = p2 ? randomInt(4) : randomInt(2);
-                        ((SpriteCanvas) this).addSprite(nn, sq, r + 8);
+                        addSprite(nn, sq, r + 8);
                         if (r == 2)
                             setCellState(i, (short) 4);
                         if (r == 3)
@@ -248,14 +248,14 @@ public abstract class GameScreen extends BitmapFont {
                     // continues with the case 5 animation
                     case 5: {
                         int r = p2 ? randomInt(5) : randomInt(4);
-                        ((SpriteCanvas) this).addSprite(nn, sq, r + 22);
+                        addSprite(nn, sq, r + 22);
                         if (r == 4)
                             setCellState(i, (short) 1);
                         break;
                     }
                     case 3: {
                         int r = p2 ? randomInt(6) : randomInt(4);
-                        ((SpriteCanvas) this).addSprite(nn, sq, r + 12);
+                        addSprite(nn, sq, r + 12);
                         if (r == 4)
                             setCellState(i, (short) 1);
                         if (r == 5)
@@ -264,14 +264,14 @@ public abstract class GameScreen extends BitmapFont {
                     }
                     case 4: {
                         int r = p2 ? randomInt(4) : randomInt(3);
-                        ((SpriteCanvas) this).addSprite(nn, sq, r + 18);
+                        addSprite(nn, sq, r + 18);
                         if (r == 3)
                             setCellState(i, (short) 2);
                         break;
                     }
                     case 7: {
                         int r = p2 ? randomInt(4) : randomInt(3);
-                        ((SpriteCanvas) this).addSprite(nn, sq, r + 27);
+                        addSprite(nn, sq, r + 27);
                         if (r == 3)
                             setCellState(i, (short) 3);
                         break;
@@ -300,7 +300,7 @@ public abstract class GameScreen extends BitmapFont {
     }
 
     final boolean isActionPressed() {
-        return ((SpriteCanvas) this).wasKeyHeld((byte) 29) || ((SpriteCanvas) this).wasKeyHeld((byte) 15);
+        return wasKeyHeld((byte) 29) || wasKeyHeld((byte) 15);
     }
 
     static int getLevelTextureId() {
@@ -341,7 +341,7 @@ public abstract class GameScreen extends BitmapFont {
     abstract boolean canContinue();
 
     final boolean isKeyActive(byte key, boolean allowHeld) {
-        if (!((SpriteCanvas) this).wasKeyHeld(key) && (!allowHeld || !((SpriteCanvas) this).isKeyHeld(key)))
+        if (!wasKeyHeld(key) && (!allowHeld || !isKeyHeld(key)))
             return false;
         return true;
     }
@@ -398,9 +398,9 @@ public abstract class GameScreen extends BitmapFont {
         do {
             prev = i;
             int off = i << 2;
-            int offset = (int) menuBytes[off + 1];
-            int flag = (int) menuBytes[off + 3];
-            int spriteId = (int) menuBytes[off];
+            int offset = menuBytes[off + 1];
+            int flag = menuBytes[off + 3];
+            int spriteId = menuBytes[off];
             if ((flag & 1) != 0) {
                 drawSpriteAt(g, curY, spriteId, offset, i);
                 curY += fontH;
@@ -447,7 +447,7 @@ public abstract class GameScreen extends BitmapFont {
         GameScreen.moreBelow = (itemCount - GameScreen.scrollOffset) * fontH > GameScreen.panelHeight;
         if (GameScreen.moreBelow)
             endIdx--;
-        ((SpriteCanvas) ba).clipToScreen(gr);
+        ba.clipToScreen(gr);
         if (leftover < 0) {
             int barW = 3;
             int total = itemCount;
@@ -468,8 +468,8 @@ public abstract class GameScreen extends BitmapFont {
 
     // ===================== Utility helpers =====================
     final String getLabel(int index) {
-        return (index == 0) ? ((SpriteCanvas) this).clampText(139)
-                : new StringBuffer().append(((SpriteCanvas) this).clampText(140)).append(index + 1).toString();
+        return (index == 0) ? clampText(139)
+                : new StringBuffer().append(clampText(140)).append(index + 1).toString();
     }
 
     final SpriteFrame[] generateLevel(int slot) {
@@ -496,7 +496,7 @@ public abstract class GameScreen extends BitmapFont {
         cellStates[slot][7] = lens;
         cellStates[slot][6] = mouth;
         cellStates[slot][8] = nose;
-        ((SpriteCanvas) this).addSprite(slot + 0, (st == 0) ? 1026 : 1025, 0);
+        addSprite(slot + 0, (st == 0) ? 1026 : 1025, 0);
         return buildSprites(st, ch, bo, eye, lens, mouth, nose != 0);
     }
 
@@ -546,7 +546,7 @@ public abstract class GameScreen extends BitmapFont {
             }
             long[] hslArr = hsl;
             if (hslArr != null) {
-                hslArr[0] += (long) ((hueN << 16) / 360);
+                hslArr[0] += (hueN << 16) / 360;
                 if (hslArr[0] < 0)
                     hslArr[0] += 65536;
                 else if (hslArr[0] > 65536)
@@ -603,7 +603,7 @@ public abstract class GameScreen extends BitmapFont {
                     saveData[3], saveData[1], saveData[5],
                     saveData[4], saveData[2],
                     saveData[6] == 1);
-            ((SpriteCanvas) this).addSprite(0, saveData[0] == 0 ? 1026 : 1025, 0);
+            addSprite(0, saveData[0] == 0 ? 1026 : 1025, 0);
         } else
             mapSprites[0] = generateLevel(0);
     }
@@ -611,24 +611,24 @@ public abstract class GameScreen extends BitmapFont {
     abstract void onTick();
 
     private void enterMenu(int index) {
-        ((SpriteCanvas) this).requestRepaint();
+        requestRepaint();
         timer = 0;
         int off = (index << 3) + index;
         currentMenu = index;
-        menuParent = (int) menuData[off];
-        selectedEntry = firstCell = (int) menuData[off + 2];
-        lastCell = (int) menuData[off + 3];
-        menuType = (int) menuData[off + 1];
+        menuParent = menuData[off];
+        selectedEntry = firstCell = menuData[off + 2];
+        lastCell = menuData[off + 3];
+        menuType = menuData[off + 1];
         if (menuType == 3)
             System.out.println(new StringBuffer().append("Menu: ").append(index).append(", MENU_GAME, ")
                     .append(firstCell).append("->").append(lastCell).toString());
         else if (menuType == 4)
             System.out.println(new StringBuffer().append("Menu: ").append(index).append(", MENU_GAME_TEXT, ")
                     .append(firstCell).append("->").append(lastCell).toString());
-        cancelEntry = (int) menuData[off + 5];
-        confirmEntry = (int) menuData[off + 6];
-        pauseEntry = (int) menuData[off + 7];
-        softKeyEntry = (int) menuData[off + 8];
+        cancelEntry = menuData[off + 5];
+        confirmEntry = menuData[off + 6];
+        pauseEntry = menuData[off + 7];
+        softKeyEntry = menuData[off + 8];
         switch (menuType) {
             case 0:
             case 2:
@@ -664,7 +664,7 @@ public abstract class GameScreen extends BitmapFont {
                 secondaryHeight = 132;
                 break;
         }
-        int defCursor = (int) menuData[off + 4];
+        int defCursor = menuData[off + 4];
         int x = (defCursor & 0xF0) >> 4;
         int y = defCursor & 0xF;
         if (level <= 0 && GameScreen.currentMenu == 30) {
@@ -733,11 +733,11 @@ public abstract class GameScreen extends BitmapFont {
         short lut0 = p[0], lut2 = p[1], lut3 = p[2], lut5 = p[3], lut6 = p[4];
         int lutOff = st == 0 ? 4131 : 4126;
         int sqOff = st == 0 ? 4101 : 4096;
-        byte[] lut = ((SpriteCanvas) this).readBlob(lutOff + x);
+        byte[] lut = readBlob(lutOff + x);
         transformPalette(lut, 55, lut0, lut2, lut3);
         adjustContrast(lut, 3, lut.length - 55, lut5, lut6, 0);
         SpriteCanvas.writeChunkCrc(lut);
-        arrayCopy(((SpriteCanvas) this).parseSpriteSet(sqOff + x, lut), 0, frames, p0, pc);
+        arrayCopy(parseSpriteSet(sqOff + x, lut), 0, frames, p0, pc);
     }
 
     static int copyBytes(byte[] src, byte[] dst, int pos) {
@@ -757,7 +757,7 @@ public abstract class GameScreen extends BitmapFont {
             id = 4106;
             n = 21;
         }
-        SpriteFrame[] snakeFrames = ((SpriteCanvas) this).readImageFramesDefault(id + eye);
+        SpriteFrame[] snakeFrames = readImageFramesDefault(id + eye);
         arrayCopy(snakeFrames, 3, frames, 4, n);
         if (pointedNose)
             arrayCopy(snakeFrames, 0, frames, 2, 3);
@@ -773,11 +773,11 @@ public abstract class GameScreen extends BitmapFont {
         short eye = p[0], lens = p[1], nose = p[2];
         int sqOffset = st == 0 ? 4119 : 4112;
         int lutOffset = st == 0 ? 4149 : 4142;
-        byte[] lut = ((SpriteCanvas) this).readBlob(lutOffset + x);
+        byte[] lut = readBlob(lutOffset + x);
         transformPalette(lut, 4, eye, lens, nose);
         adjustContrast(lut, 3, lut.length - 4, 0, 0, 0);
         SpriteCanvas.writeChunkCrc(lut);
-        arrayCopy(((SpriteCanvas) this).parseSpriteSet(sqOffset + x, lut), 0, frames, 0, 1);
+        arrayCopy(parseSpriteSet(sqOffset + x, lut), 0, frames, 0, 1);
     }
 
     abstract boolean isLoadingDone();
@@ -793,28 +793,28 @@ public abstract class GameScreen extends BitmapFont {
     public final void applyLevelSettings() {
         switch (GameScreen.level) {
             case 1:
-                ((SpriteCanvas) this).loadStringTable(5122);
+                loadStringTable(5122);
                 break;
             case 2:
-                ((SpriteCanvas) this).loadStringTable(6146);
+                loadStringTable(6146);
                 break;
             case 3:
-                ((SpriteCanvas) this).loadStringTable(7170);
+                loadStringTable(7170);
                 break;
             case 4:
-                ((SpriteCanvas) this).loadStringTable(8194);
+                loadStringTable(8194);
                 break;
             case 5:
-                ((SpriteCanvas) this).loadStringTable(9218);
+                loadStringTable(9218);
                 break;
             case 6:
-                ((SpriteCanvas) this).loadStringTable(10242);
+                loadStringTable(10242);
                 break;
             case 7:
-                ((SpriteCanvas) this).loadStringTable(-1);
+                loadStringTable(-1);
                 break;
             case 8:
-                ((SpriteCanvas) this).loadStringTable(-1);
+                loadStringTable(-1);
                 break;
         }
         try {
@@ -822,11 +822,11 @@ public abstract class GameScreen extends BitmapFont {
             System.gc();
         } catch (Exception e) {
         }
-        GameScreen.backgroundImage = ((SpriteCanvas) this).readImageResource(getLevelTextureId());
+        GameScreen.backgroundImage = readImageResource(getLevelTextureId());
         if (GameScreen.level > 0) {
             int level = GameScreen.level;
             GameScreen g = this;
-            ((SpriteCanvas) this).readString(level);
+            readString(level);
             if (g.overlayImage2 != null) {
                 g.overlayImage2 = null;
                 try {
@@ -836,28 +836,28 @@ public abstract class GameScreen extends BitmapFont {
             }
             switch (level) {
                 case 1:
-                    g.overlayImage2 = ((SpriteCanvas) g).getResource(5121);
+                    g.overlayImage2 = g.getResource(5121);
                     break;
                 case 2:
-                    g.overlayImage2 = ((SpriteCanvas) g).getResource(6145);
+                    g.overlayImage2 = g.getResource(6145);
                     break;
                 case 3:
-                    g.overlayImage2 = ((SpriteCanvas) g).getResource(7169);
+                    g.overlayImage2 = g.getResource(7169);
                     break;
                 case 4:
-                    g.overlayImage2 = ((SpriteCanvas) g).getResource(8193);
+                    g.overlayImage2 = g.getResource(8193);
                     break;
                 case 5:
-                    g.overlayImage2 = ((SpriteCanvas) g).getResource(9217);
+                    g.overlayImage2 = g.getResource(9217);
                     break;
                 case 6:
-                    g.overlayImage2 = ((SpriteCanvas) g).getResource(10241);
+                    g.overlayImage2 = g.getResource(10241);
                     break;
                 case 7:
-                    g.overlayImage2 = ((SpriteCanvas) g).getResource(-1);
+                    g.overlayImage2 = g.getResource(-1);
                     break;
                 case 8:
-                    g.overlayImage2 = ((SpriteCanvas) g).getResource(-1);
+                    g.overlayImage2 = g.getResource(-1);
                     break;
             }
         }
@@ -867,7 +867,7 @@ public abstract class GameScreen extends BitmapFont {
 
     final void loadMenuData(int menuId) {
         try {
-            byte[] table = ((SpriteCanvas) this).getRawData(1031);
+            byte[] table = getRawData(1031);
             int count = table[0] * 9;
             GameScreen.menuData = new byte[(count + 1) * 9];
             int col = 0;
@@ -895,7 +895,7 @@ public abstract class GameScreen extends BitmapFont {
             for (i = itemStart; i < table.length; i++) {
                 GameScreen.menuBytes[i - itemStart] = table[i];
                 if (col == 0)
-                    System.out.println(((SpriteCanvas) this).clampText(GameScreen.menuBytes[i - itemStart]));
+                    System.out.println(clampText(GameScreen.menuBytes[i - itemStart]));
                 System.out.println(new StringBuffer().append("menuItems[").append(i - itemStart).append("]=").append(GameScreen.menuBytes[i - itemStart]).toString());
                 col++;
                 if (col == 4) {
@@ -953,14 +953,14 @@ public abstract class GameScreen extends BitmapFont {
         boolean up, dn, lt, rt;
         int delay = isTextMenu ? 150 : 400;
         timer += frameTime2;
-        up = (((SpriteCanvas) this).wasKeyHeld((byte) 1) ||
-                (((SpriteCanvas) this).isKeyHeld((byte) 1) && idleTime > delay));
-        dn = (((SpriteCanvas) this).wasKeyHeld((byte) 6) ||
-                (((SpriteCanvas) this).isKeyHeld((byte) 6) && idleTime > delay));
-        lt = (((SpriteCanvas) this).wasKeyHeld((byte) 2) ||
-                (((SpriteCanvas) this).isKeyHeld((byte) 2) && idleTime > delay));
-        rt = (((SpriteCanvas) this).wasKeyHeld((byte) 5) ||
-                (((SpriteCanvas) this).isKeyHeld((byte) 5) && idleTime > delay));
+        up = (wasKeyHeld((byte) 1) ||
+                (isKeyHeld((byte) 1) && idleTime > delay));
+        dn = (wasKeyHeld((byte) 6) ||
+                (isKeyHeld((byte) 6) && idleTime > delay));
+        lt = (wasKeyHeld((byte) 2) ||
+                (isKeyHeld((byte) 2) && idleTime > delay));
+        rt = (wasKeyHeld((byte) 5) ||
+                (isKeyHeld((byte) 5) && idleTime > delay));
         idleTime += frameTime2;
         if (up || dn || rt || lt)
             idleTime = 0;
@@ -968,8 +968,8 @@ public abstract class GameScreen extends BitmapFont {
             return;
         if (!canAct())
             return;
-        boolean held = ((SpriteCanvas) this).isKeyHeld((byte) 15);
-        if (((SpriteCanvas) this).wasKeyHeld((byte) 4)) {
+        boolean held = isKeyHeld((byte) 15);
+        if (wasKeyHeld((byte) 4)) {
             if (GameScreen.currentMenu == 30 && GameScreen.level < 0)
                 return;
             if (GameScreen.currentMenu == 16)
@@ -980,9 +980,9 @@ public abstract class GameScreen extends BitmapFont {
             selectEntry(cancelEntry, false, false);
         else if (isActionPressed())
             selectEntry(confirmEntry, false, held);
-        else if (((SpriteCanvas) this).wasKeyHeld((byte) 8) && softKeyEntry != 100)
+        else if (wasKeyHeld((byte) 8) && softKeyEntry != 100)
             selectEntry(softKeyEntry, false, false);
-        else if (((SpriteCanvas) this).wasKeyHeld((byte) 8) && !GameScreen.isTextMenu) {
+        else if (wasKeyHeld((byte) 8) && !GameScreen.isTextMenu) {
             handleSelection();
         }
         if (GameScreen.isTextMenu) {
@@ -1001,8 +1001,8 @@ public abstract class GameScreen extends BitmapFont {
         if (event == 0) {
             soundPlayer = GameScreen.soundManager = new SoundPlayer(this, 10);
             GameScreen.cellStates = new int[3][15];
-            ((SpriteCanvas) this).setFrameTime(15);
-            ((SpriteCanvas) this).setPause(200);
+            setFrameTime(15);
+            setPause(200);
             GameScreen.random = new Random();
         } else if (event == 1) {
             if (GameScreen.screenState == 5 && GameScreen.rightSoftKey == 7)
@@ -1037,7 +1037,7 @@ public abstract class GameScreen extends BitmapFont {
         if (GameScreen.screenState == 2) {
             clearScreen(this.currentGraphics);
             if (GameScreen.introSprites != null)
-                ((SpriteCanvas) this).drawSprite(this.currentGraphics, GameScreen.introSprites, 4, 120, 160, 0);
+                drawSprite(this.currentGraphics, GameScreen.introSprites, 4, 120, 160, 0);
             return;
         }
         GameScreen.setClipArea(this.currentGraphics);
@@ -1068,9 +1068,9 @@ public abstract class GameScreen extends BitmapFont {
         ba.setGlyphs(GameScreen.hudSprites);
         int lsk = GameScreen.leftSoftKey, rsk = GameScreen.rightSoftKey;
         if (lsk > 0)
-            ba.drawString(gr, ((SpriteCanvas) ba).clampText(lsk), 3, (1 << 8) + (1 << 6) - 15, GameScreen.highlightColor);
+            ba.drawString(gr, ba.clampText(lsk), 3, (1 << 8) + (1 << 6) - 15, GameScreen.highlightColor);
         if (rsk > 0)
-            ba.drawString(gr, ((SpriteCanvas) ba).clampText(rsk), 237, (1 << 8) + (1 << 6) - 15, GameScreen.secondaryColor);
+            ba.drawString(gr, ba.clampText(rsk), 237, (1 << 8) + (1 << 6) - 15, GameScreen.secondaryColor);
     }
 
     private void pauseGame() {
@@ -1323,8 +1323,8 @@ public abstract class GameScreen extends BitmapFont {
     }
 
     final boolean isBackPressed(boolean softKey) {
-        boolean back = ((SpriteCanvas) this).wasKeyHeld((byte) 27) ||
-                (softKey && ((SpriteCanvas) this).wasKeyHeld((byte) 8));
+        boolean back = wasKeyHeld((byte) 27) ||
+                (softKey && wasKeyHeld((byte) 8));
         return back;
     }
 
@@ -1354,9 +1354,9 @@ public abstract class GameScreen extends BitmapFont {
                 onTick();
                 break;
         }
-        ((SpriteCanvas) this).endInput();
+        endInput();
         GameScreen.screenState = next;
-        ((SpriteCanvas) this).requestRepaint();
+        requestRepaint();
     }
 
     final void startNewGame(boolean snakeSetup) {
@@ -1392,25 +1392,25 @@ public abstract class GameScreen extends BitmapFont {
         int sq = id > 0 ? (cellStates[id][2] == 0 ? 1026 : 1025) : (saveData[0] == 0 ? 1026 : 1025);
         switch (state) {
             case 0:
-                ((SpriteCanvas) this).addSprite(spriteId, sq, 1 + randomInt(2));
+                addSprite(spriteId, sq, 1 + randomInt(2));
                 break;
             case 8:
-                ((SpriteCanvas) this).addSprite(spriteId, sq, 31);
+                addSprite(spriteId, sq, 31);
                 return;
             case 10:
-                ((SpriteCanvas) this).addSprite(spriteId, sq, 0);
+                addSprite(spriteId, sq, 0);
                 return;
             case 11:
-                ((SpriteCanvas) this).addSprite(spriteId, sq, 32);
+                addSprite(spriteId, sq, 32);
                 return;
             case 12:
-                ((SpriteCanvas) this).addSprite(spriteId, sq, 36);
+                addSprite(spriteId, sq, 36);
                 return;
             case 14:
-                ((SpriteCanvas) this).addSprite(spriteId, sq, 35);
+                addSprite(spriteId, sq, 35);
                 return;
             case 15:
-                ((SpriteCanvas) this).addSprite(spriteId, sq, 33 + randomInt(2));
+                addSprite(spriteId, sq, 33 + randomInt(2));
                 return;
             default:
                 return;
@@ -1449,17 +1449,17 @@ public abstract class GameScreen extends BitmapFont {
             if (i == -1)
                 text = null;
             else if (i == 63)
-                text = new StringBuffer().append(((SpriteCanvas) this).clampText(103)).append("\n")
-                        .append(((SpriteCanvas) this).clampText(44)).append(" ")
-                        .append(((SpriteCanvas) this).midlet.getAppProperty("MIDlet-Version")).toString();
+                text = new StringBuffer().append(clampText(103)).append("\n")
+                        .append(clampText(44)).append(" ")
+                        .append(midlet.getAppProperty("MIDlet-Version")).toString();
             else if (i == 62)
                 text = null;
             else
-                text = ((SpriteCanvas) this).clampText(i);
+                text = clampText(i);
             if (i == 75) {
                 text = replaceAll(
-                        replaceAll(text, "LSK", ((SpriteCanvas) this).clampText(83)), "RSK",
-                        ((SpriteCanvas) this).clampText(84));
+                        replaceAll(text, "LSK", clampText(83)), "RSK",
+                        clampText(84));
             }
             int len = text.length();
             int pos = 0, off = 0, result = 0, ww = 0;
@@ -1515,8 +1515,8 @@ public abstract class GameScreen extends BitmapFont {
     }
 
     public final void updateFrame() {
-        frameTime2 = ((SpriteCanvas) this).getFrameTime();
-        ((SpriteCanvas) this).beginInput();
+        frameTime2 = getFrameTime();
+        beginInput();
         if (GameScreen.screenState <= 0) {
             changeScreen(1);
             return;
@@ -1543,7 +1543,7 @@ public abstract class GameScreen extends BitmapFont {
         }
         if (GameScreen.screenState == 2) {
             GameScreen.introTime += frameTime2;
-            ((SpriteCanvas) this).advanceSprite(4, frameTime2);
+            advanceSprite(4, frameTime2);
             if (GameScreen.introTime >= 2000) {
                 changeScreen(7);
                 GameScreen.introSprites = null;
@@ -1569,7 +1569,7 @@ public abstract class GameScreen extends BitmapFont {
                 handleInput();
                 return;
             }
-            if (GameScreen.rightSoftKey == 7 && (isActionPressed() || ((SpriteCanvas) this).wasKeyHeld((byte) 4))) {
+            if (GameScreen.rightSoftKey == 7 && (isActionPressed() || wasKeyHeld((byte) 4))) {
                 pauseGame();
                 return;
             }

@@ -185,7 +185,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
     }
 
     public static byte[] unbz(String srcStr) {
-        int length = (int) srcStr.charAt(0);
+        int length = srcStr.charAt(0);
         byte[] destArray = new byte[length];
         int writeIdx = 0;
         for (int idx = 1; idx < srcStr.length(); ++idx) {
@@ -251,7 +251,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             } else {
-                setHeader((DataInputStream) null);
+                setHeader(null);
             }
             currentPage = page;
         }
