@@ -213,8 +213,7 @@ public abstract class GameScreen extends BitmapFont {
     final void readSigned() {
         boolean wakeChosen = false, idleChosen = false;
         for (int i = 0; i < cellCount; i++) {
-            int nn = i + 0;
-            boolean animDone = !advanceSprite(nn, frameTime2);
+            boolean animDone = !advanceSprite(i, frameTime2);
             int st = (i == 0) ? saveData[0] : cellStates[i][2];
             int sq = st == 0 ? 1026 : 1025;
             boolean p2 = cellTicks[i] > 5;
@@ -228,7 +227,7 @@ public abstract class GameScreen extends BitmapFont {
                         break;
                     case 1: {
                         int r = p2 ? randomInt(7) : randomInt(4);
-                        addSprite(nn, sq, r + 1);
+                        addSprite(i, sq, r + 1);
                         if (r == 4)
                             setCellState(i, (short) 5);
                         if (r == 5)
@@ -239,7 +238,7 @@ public abstract class GameScreen extends BitmapFont {
                     }
                     case 2: {
                         int r = p2 ? randomInt(4) : randomInt(2);
-                        addSprite(nn, sq, r + 8);
+                        addSprite(i, sq, r + 8);
                         if (r == 2)
                             setCellState(i, (short) 4);
                         if (r == 3)
@@ -248,14 +247,14 @@ public abstract class GameScreen extends BitmapFont {
                     // continues with the case 5 animation
                     case 5: {
                         int r = p2 ? randomInt(5) : randomInt(4);
-                        addSprite(nn, sq, r + 22);
+                        addSprite(i, sq, r + 22);
                         if (r == 4)
                             setCellState(i, (short) 1);
                         break;
                     }
                     case 3: {
                         int r = p2 ? randomInt(6) : randomInt(4);
-                        addSprite(nn, sq, r + 12);
+                        addSprite(i, sq, r + 12);
                         if (r == 4)
                             setCellState(i, (short) 1);
                         if (r == 5)
@@ -264,14 +263,14 @@ public abstract class GameScreen extends BitmapFont {
                     }
                     case 4: {
                         int r = p2 ? randomInt(4) : randomInt(3);
-                        addSprite(nn, sq, r + 18);
+                        addSprite(i, sq, r + 18);
                         if (r == 3)
                             setCellState(i, (short) 2);
                         break;
                     }
                     case 7: {
                         int r = p2 ? randomInt(4) : randomInt(3);
-                        addSprite(nn, sq, r + 27);
+                        addSprite(i, sq, r + 27);
                         if (r == 3)
                             setCellState(i, (short) 3);
                         break;
@@ -412,13 +411,10 @@ public abstract class GameScreen extends BitmapFont {
     abstract void drawSpriteAt(Graphics g, int y, int spriteId, int offset, int pos);
 
     final void drawItemList(Graphics g) {
-        String[] textArr = GameScreen.itemLabels;
-        Graphics gr = g;
-        GameScreen ba = this;
-        gr.setClip(0, GameScreen.panelY, 240, panelHeight);
+        g.setClip(0, GameScreen.panelY, 240, panelHeight);
         int offsetX = 0;
-        ba.setGlyphs(fontSprites);
-        int fontH = ba.readUnsigned();
+        setGlyphs(fontSprites);
+        int fontH = readUnsigned();
         int leftover = panelHeight - itemCount * fontH;
         int startY = GameScreen.panelY;
         if (leftover < 0) {
@@ -431,15 +427,15 @@ public abstract class GameScreen extends BitmapFont {
         for (; endIdx < itemCount; curY += fontH, endIdx++) {
             if (curY > GameScreen.panelY + panelHeight - fontH)
                 break;
-            if (textArr[endIdx] != null) {
+            if (GameScreen.itemLabels[endIdx] != null) {
                 int color = GameScreen.textColor;
                 if (GameScreen.itemHints != null)
                     color = GameScreen.highlightColor;
-                ba.drawString(gr, textArr[endIdx], GameScreen.listX + offsetX +
+                drawString(g, GameScreen.itemLabels[endIdx], GameScreen.listX + offsetX +
                                 (GameScreen.itemHints == null ? (GameScreen.panelWidth - 4) / 2 + 1 : 0),
                         curY, color);
                 if (GameScreen.itemHints != null && GameScreen.itemHints[endIdx] != null) {
-                    ba.drawString(gr, GameScreen.itemHints[endIdx], GameScreen.listX + offsetX + offsetX + GameScreen.panelWidth - 2, curY,
+                    drawString(g, GameScreen.itemHints[endIdx], GameScreen.listX + offsetX + offsetX + GameScreen.panelWidth - 2, curY,
                             GameScreen.secondaryColor);
                 }
             }
@@ -447,7 +443,7 @@ public abstract class GameScreen extends BitmapFont {
         GameScreen.moreBelow = (itemCount - GameScreen.scrollOffset) * fontH > GameScreen.panelHeight;
         if (GameScreen.moreBelow)
             endIdx--;
-        ba.clipToScreen(gr);
+        clipToScreen(g);
         if (leftover < 0) {
             int barW = 3;
             int total = itemCount;
@@ -455,10 +451,10 @@ public abstract class GameScreen extends BitmapFont {
             int startPos = GameScreen.panelY + GameScreen.scrollOffset * trackH / total;
             int endPos = GameScreen.panelY + endIdx * trackH / total;
             int barX = GameScreen.listX + GameScreen.panelWidth - 4;
-            gr.setColor(0x4444FF);
-            gr.fillRect(barX, startPos, barW, endPos - startPos);
-            gr.setColor(0xAAAAAA);
-            gr.drawRect(barX - 1, GameScreen.panelY, 4, trackH);
+            g.setColor(0x4444FF);
+            g.fillRect(barX, startPos, barW, endPos - startPos);
+            g.setColor(0xAAAAAA);
+            g.drawRect(barX - 1, GameScreen.panelY, 4, trackH);
         }
     }
 
@@ -496,7 +492,7 @@ public abstract class GameScreen extends BitmapFont {
         cellStates[slot][7] = lens;
         cellStates[slot][6] = mouth;
         cellStates[slot][8] = nose;
-        addSprite(slot + 0, (st == 0) ? 1026 : 1025, 0);
+        addSprite(slot, (st == 0) ? 1026 : 1025, 0);
         return buildSprites(st, ch, bo, eye, lens, mouth, nose != 0);
     }
 
@@ -517,9 +513,7 @@ public abstract class GameScreen extends BitmapFont {
     // Shifts hue, saturation and lightness of the RGB triples in a palette
     private void transformPalette(byte[] data, int endOff, int hueN, int satN, int lightN) {
         for (int i = 3; i <= data.length - endOff; i += 3) {
-            byte r = data[i], g = data[i + 1], bl = data[i + 2];
-            byte[] rgb = {r, g, bl};
-            byte ri = rgb[0], gi = rgb[1], bi = rgb[2];
+            byte ri = data[i], gi = data[i + 1], bi = data[i + 2];
             long rf = (ri & 0xFF) << 8;
             long gf = (gi & 0xFF) << 8;
             long bf = (bi & 0xFF) << 8;
@@ -544,22 +538,21 @@ public abstract class GameScreen extends BitmapFont {
                     s = ((maxC - minC) << 16) / (131072 - (l << 1));
                 hsl = new long[]{h, s, l};
             }
-            long[] hslArr = hsl;
-            if (hslArr != null) {
-                hslArr[0] += (hueN << 16) / 360;
-                if (hslArr[0] < 0)
-                    hslArr[0] += 65536;
-                else if (hslArr[0] > 65536)
-                    hslArr[0] -= 65536;
+            if (hsl != null) {
+                hsl[0] += (hueN << 16) / 360;
+                if (hsl[0] < 0)
+                    hsl[0] += 65536;
+                else if (hsl[0] > 65536)
+                    hsl[0] -= 65536;
                 if (satN < 0)
-                    hslArr[1] = hslArr[1] * (satN + 100) / 100;
+                    hsl[1] = hsl[1] * (satN + 100) / 100;
                 else
-                    hslArr[1] += (65536 - hslArr[1]) * satN / 100;
+                    hsl[1] += (65536 - hsl[1]) * satN / 100;
                 if (lightN < 0)
-                    hslArr[2] = hslArr[2] * (lightN + 100) / 100;
+                    hsl[2] = hsl[2] * (lightN + 100) / 100;
                 else
-                    hslArr[2] += (65536 - hslArr[2]) * lightN / 100;
-                long H = hslArr[0], S = hslArr[1], L = hslArr[2];
+                    hsl[2] += (65536 - hsl[2]) * lightN / 100;
+                long H = hsl[0], S = hsl[1], L = hsl[2];
                 long q = (L < 32768) ? ((L * (S + 65536)) >> 16) : (L + S - ((L * S) >> 16));
                 long p = ((131072 * L) >> 16) - q;
                 long[] rgbF = new long[3];
@@ -824,11 +817,9 @@ public abstract class GameScreen extends BitmapFont {
         }
         GameScreen.backgroundImage = readImageResource(getLevelTextureId());
         if (GameScreen.level > 0) {
-            int level = GameScreen.level;
-            GameScreen g = this;
             readString(level);
-            if (g.overlayImage2 != null) {
-                g.overlayImage2 = null;
+            if (overlayImage2 != null) {
+                overlayImage2 = null;
                 try {
                     System.gc();
                 } catch (Exception e) {
@@ -836,28 +827,28 @@ public abstract class GameScreen extends BitmapFont {
             }
             switch (level) {
                 case 1:
-                    g.overlayImage2 = g.getResource(5121);
+                    overlayImage2 = getResource(5121);
                     break;
                 case 2:
-                    g.overlayImage2 = g.getResource(6145);
+                    overlayImage2 = getResource(6145);
                     break;
                 case 3:
-                    g.overlayImage2 = g.getResource(7169);
+                    overlayImage2 = getResource(7169);
                     break;
                 case 4:
-                    g.overlayImage2 = g.getResource(8193);
+                    overlayImage2 = getResource(8193);
                     break;
                 case 5:
-                    g.overlayImage2 = g.getResource(9217);
+                    overlayImage2 = getResource(9217);
                     break;
                 case 6:
-                    g.overlayImage2 = g.getResource(10241);
+                    overlayImage2 = getResource(10241);
                     break;
                 case 7:
-                    g.overlayImage2 = g.getResource(-1);
+                    overlayImage2 = getResource(-1);
                     break;
                 case 8:
-                    g.overlayImage2 = g.getResource(-1);
+                    overlayImage2 = getResource(-1);
                     break;
             }
         }
@@ -1056,21 +1047,19 @@ public abstract class GameScreen extends BitmapFont {
             if (GameScreen.paused2)
                 paintFrame(this.currentGraphics, false);
         }
-        Graphics gr = this.currentGraphics;
-        GameScreen ba = this;
-        gr.setClip(0, 0, 240, (1 << 8) + (1 << 6));
+        g.setClip(0, 0, 240, (1 << 8) + (1 << 6));
         int fw = GameScreen.footerImage.getWidth();
         int fx = 0;
         while (fx < 240) {
-            gr.drawImage(GameScreen.footerImage, fx, (1 << 8) + (1 << 6) - 17, GameScreen.highlightColor);
+            g.drawImage(GameScreen.footerImage, fx, (1 << 8) + (1 << 6) - 17, GameScreen.highlightColor);
             fx += fw;
         }
-        ba.setGlyphs(GameScreen.hudSprites);
+        setGlyphs(GameScreen.hudSprites);
         int lsk = GameScreen.leftSoftKey, rsk = GameScreen.rightSoftKey;
         if (lsk > 0)
-            ba.drawString(gr, ba.clampText(lsk), 3, (1 << 8) + (1 << 6) - 15, GameScreen.highlightColor);
+            drawString(g, clampText(lsk), 3, (1 << 8) + (1 << 6) - 15, GameScreen.highlightColor);
         if (rsk > 0)
-            ba.drawString(gr, ba.clampText(rsk), 237, (1 << 8) + (1 << 6) - 15, GameScreen.secondaryColor);
+            drawString(g, clampText(rsk), 237, (1 << 8) + (1 << 6) - 15, GameScreen.secondaryColor);
     }
 
     private void pauseGame() {
@@ -1323,9 +1312,8 @@ public abstract class GameScreen extends BitmapFont {
     }
 
     final boolean isBackPressed(boolean softKey) {
-        boolean back = wasKeyHeld((byte) 27) ||
+        return wasKeyHeld((byte) 27) ||
                 (softKey && wasKeyHeld((byte) 8));
-        return back;
     }
 
     final void changeScreen(int next) {
@@ -1388,29 +1376,28 @@ public abstract class GameScreen extends BitmapFont {
     final void setCellState(int id, short state) {
         cellTicks[id] = 0;
         cellStates[id][1] = state;
-        int spriteId = id + 0;
         int sq = id > 0 ? (cellStates[id][2] == 0 ? 1026 : 1025) : (saveData[0] == 0 ? 1026 : 1025);
         switch (state) {
             case 0:
-                addSprite(spriteId, sq, 1 + randomInt(2));
+                addSprite(id, sq, 1 + randomInt(2));
                 break;
             case 8:
-                addSprite(spriteId, sq, 31);
+                addSprite(id, sq, 31);
                 return;
             case 10:
-                addSprite(spriteId, sq, 0);
+                addSprite(id, sq, 0);
                 return;
             case 11:
-                addSprite(spriteId, sq, 32);
+                addSprite(id, sq, 32);
                 return;
             case 12:
-                addSprite(spriteId, sq, 36);
+                addSprite(id, sq, 36);
                 return;
             case 14:
-                addSprite(spriteId, sq, 35);
+                addSprite(id, sq, 35);
                 return;
             case 15:
-                addSprite(spriteId, sq, 33 + randomInt(2));
+                addSprite(id, sq, 33 + randomInt(2));
                 return;
             default:
                 return;

@@ -687,15 +687,14 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
 
     /** Keeps only the images marked by updateImage(). */
     public final void clearTileBuffer() {
-        int newTemp = 0;
+        int len = 0;
         if (images != null) {
             for (int index = 0; index < images.length; index++) {
                 if (images[index] < 0) {
-                    newTemp++;
+                    len++;
                 }
             }
         }
-        int len = newTemp;
         if (len > 0) {
             char[] map = new char[len];
             short[] uNewTemp = images;
@@ -872,7 +871,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         int crc = -1;
         int length = bytes.length;
         for (int i1 = 0; i1 < length; i1++) {
-            crc = crc32calctable[(crc ^ bytes[i1 + 0]) & 0xff] ^ (crc >>> 8);
+            crc = crc32calctable[(crc ^ bytes[i1]) & 0xff] ^ (crc >>> 8);
         }
         crc = ~crc;
         int offset = trailerLength;
@@ -1287,14 +1286,10 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
     }
 
     public final byte[] getRawData(int refId) {
-        int getOffset = refId;
-        setPage(getOffset);
-        getOffset = getOffset & 1023;
-        byte[] bytes = new byte[offsets[getOffset]];
-        final int src = calcOffset(getOffset);
-        final int dst = 0;
-        int size = bytes.length;
-        System.arraycopy(data, src, bytes, dst, size);
+        setPage(refId);
+        refId = refId & 1023;
+        byte[] bytes = new byte[offsets[refId]];
+        System.arraycopy(data, calcOffset(refId), bytes, 0, bytes.length);
         return bytes;
     }
 
