@@ -195,7 +195,7 @@ public class CastleGame extends GameScreen {
 
     /** "Round N" and "Get ready" for about 1.5 s; FIRE skips. */
     boolean isStepDone(boolean initialStep) {
-        hudTime += frameTime2;
+        hudTime += frameTime;
         return hudTime < 1500 && !wasKeyHeld((byte) 8);
     }
 
@@ -211,7 +211,7 @@ public class CastleGame extends GameScreen {
     /** Starts round saveData[9]: a new game, the saved one, or back from a pause. */
     void onTick() {
         hudTime = 0;
-        if (paused2) {
+        if (paused) {
             resumeGame();
             return;
         }
@@ -253,9 +253,9 @@ public class CastleGame extends GameScreen {
     final void startRound() {
         String all;
         try {
-            all = new String(overlayImage2, "UTF-8");
+            all = new String(puzzleData, "UTF-8");
         } catch (Exception e) {
-            all = new String(overlayImage2);
+            all = new String(puzzleData);
         }
         Vector puzzles = new Vector();
         for (int i = 0, end; i < all.length(); i = end + 1) {
@@ -293,7 +293,7 @@ public class CastleGame extends GameScreen {
     }
 
     void onRender() {
-        phaseTime += frameTime2;
+        phaseTime += frameTime;
         readSigned();
         boolean player = turn == 0;
         switch (phase) {
@@ -302,8 +302,8 @@ public class CastleGame extends GameScreen {
                     spin();
                 break;
             case SPINNING:
-                wheelAngle = (wheelAngle + wheelSpeed * frameTime2 / 16) % 5760;
-                wheelSpeed -= (frameTime2 + 4) / 8;
+                wheelAngle = (wheelAngle + wheelSpeed * frameTime / 16) % 5760;
+                wheelSpeed -= (frameTime + 4) / 8;
                 if (wheelSpeed <= 0)
                     landOn((((1440 - wheelAngle) % 5760 + 5760) % 5760) / 240);
                 break;
@@ -513,13 +513,13 @@ public class CastleGame extends GameScreen {
 
     /** Leaves the game for the main menu; the game stays saved for Continue. */
     void onExit() {
-        paused2 = false;
+        paused = false;
         changeScreen(3);
     }
 
     /** The results; a key after a moment returns to the menus. */
     boolean stepMenuScreen(boolean initialStep) {
-        hudTime += frameTime2;
+        hudTime += frameTime;
         if (hudTime < 600 || !(wasKeyHeld((byte) 8) || wasKeyHeld((byte) 27) || wasKeyHeld((byte) 29)))
             return true;
         hudTime = 0;

@@ -37,7 +37,7 @@ public abstract class GameScreen extends BitmapFont {
     static int spareCounter2 = 0;
     private static int splashMax = 6;
     private static boolean saveFailed;
-    private static boolean needsRedraw2;
+    private static boolean needsSave;
     static boolean hasSavedGame;
 
     public static SoundPlayer soundManager;
@@ -61,11 +61,11 @@ public abstract class GameScreen extends BitmapFont {
     static int cellCount;
     static int returnMode;
 
-    static int heldKeys2 = 0;
-    static int pressedKeys2;
+    static int heldKeys = 0;
+    static int pressedKeys;
     static int newKeys;
     static boolean repaintNeeded;
-    static int frameTime2;
+    static int frameTime;
     static int spareTime;
     static int introTime;
     static int spareValue;
@@ -104,10 +104,10 @@ public abstract class GameScreen extends BitmapFont {
     static Image backgroundImage;
     private static int submenuMode = -1;
 
-    static boolean paused2;
+    static boolean paused;
     byte[] settingsData = null;
     byte[] saveData = null;
-    byte[] overlayImage2;
+    byte[] puzzleData;
     byte[] spareBytes;
     byte[] spareBytes2;
     boolean spareFlag2;
@@ -119,14 +119,14 @@ public abstract class GameScreen extends BitmapFont {
     private Graphics currentGraphics;
 
     static boolean pageOffset(int key) {
-        if ((pressedKeys2 & key) != 0)
+        if ((pressedKeys & key) != 0)
             return true;
         else
             return false;
     }
 
     static boolean isKeyDown(int key) {
-        if ((heldKeys2 & key) != 0)
+        if ((heldKeys & key) != 0)
             return true;
         else
             return false;
@@ -213,7 +213,7 @@ public abstract class GameScreen extends BitmapFont {
     final void readSigned() {
         boolean wakeChosen = false, idleChosen = false;
         for (int i = 0; i < cellCount; i++) {
-            boolean animDone = !advanceSprite(i, frameTime2);
+            boolean animDone = !advanceSprite(i, frameTime);
             int st = (i == 0) ? saveData[0] : cellStates[i][2];
             int sq = st == 0 ? 1026 : 1025;
             boolean p2 = cellTicks[i] > 5;
@@ -368,7 +368,7 @@ public abstract class GameScreen extends BitmapFont {
     abstract void resetGame();
 
     static void markDirty() {
-        needsRedraw2 = true;
+        needsSave = true;
     }
 
     abstract void paintGame(Graphics g);
@@ -818,8 +818,8 @@ public abstract class GameScreen extends BitmapFont {
         GameScreen.backgroundImage = readImageResource(getLevelTextureId());
         if (GameScreen.level > 0) {
             readString(level);
-            if (overlayImage2 != null) {
-                overlayImage2 = null;
+            if (puzzleData != null) {
+                puzzleData = null;
                 try {
                     System.gc();
                 } catch (Exception e) {
@@ -827,28 +827,28 @@ public abstract class GameScreen extends BitmapFont {
             }
             switch (level) {
                 case 1:
-                    overlayImage2 = getResource(5121);
+                    puzzleData = getResource(5121);
                     break;
                 case 2:
-                    overlayImage2 = getResource(6145);
+                    puzzleData = getResource(6145);
                     break;
                 case 3:
-                    overlayImage2 = getResource(7169);
+                    puzzleData = getResource(7169);
                     break;
                 case 4:
-                    overlayImage2 = getResource(8193);
+                    puzzleData = getResource(8193);
                     break;
                 case 5:
-                    overlayImage2 = getResource(9217);
+                    puzzleData = getResource(9217);
                     break;
                 case 6:
-                    overlayImage2 = getResource(10241);
+                    puzzleData = getResource(10241);
                     break;
                 case 7:
-                    overlayImage2 = getResource(-1);
+                    puzzleData = getResource(-1);
                     break;
                 case 8:
-                    overlayImage2 = getResource(-1);
+                    puzzleData = getResource(-1);
                     break;
             }
         }
@@ -943,7 +943,7 @@ public abstract class GameScreen extends BitmapFont {
     private void handleInput() {
         boolean up, dn, lt, rt;
         int delay = isTextMenu ? 150 : 400;
-        timer += frameTime2;
+        timer += frameTime;
         up = (wasKeyHeld((byte) 1) ||
                 (isKeyHeld((byte) 1) && idleTime > delay));
         dn = (wasKeyHeld((byte) 6) ||
@@ -952,7 +952,7 @@ public abstract class GameScreen extends BitmapFont {
                 (isKeyHeld((byte) 2) && idleTime > delay));
         rt = (wasKeyHeld((byte) 5) ||
                 (isKeyHeld((byte) 5) && idleTime > delay));
-        idleTime += frameTime2;
+        idleTime += frameTime;
         if (up || dn || rt || lt)
             idleTime = 0;
         if (handleMenuKeys(up, dn, lt, rt))
@@ -1039,12 +1039,12 @@ public abstract class GameScreen extends BitmapFont {
         else if (GameScreen.screenState == 3 || GameScreen.screenState == 7)
             paintFrame(this.currentGraphics, true);
         else if (GameScreen.screenState == 5) {
-            GameScreen.pressedKeys2 |= GameScreen.newKeys;
-            if (pageOffset(1) && !GameScreen.paused2) {
+            GameScreen.pressedKeys |= GameScreen.newKeys;
+            if (pageOffset(1) && !GameScreen.paused) {
                 GameScreen.repaintNeeded = true;
             }
             paintGame(this.currentGraphics);
-            if (GameScreen.paused2)
+            if (GameScreen.paused)
                 paintFrame(this.currentGraphics, false);
         }
         g.setClip(0, 0, 240, (1 << 8) + (1 << 6));
@@ -1063,9 +1063,9 @@ public abstract class GameScreen extends BitmapFont {
     }
 
     private void pauseGame() {
-        if (!GameScreen.paused2) {
+        if (!GameScreen.paused) {
             GameScreen.soundManager.stopCurrent();
-            GameScreen.paused2 = true;
+            GameScreen.paused = true;
             GameScreen.repaintNeeded = true;
             GameScreen.savedLeftKey = GameScreen.leftSoftKey;
             GameScreen.savedRightKey = GameScreen.rightSoftKey;
@@ -1128,7 +1128,7 @@ public abstract class GameScreen extends BitmapFont {
                 if (GameScreen.hasSavedGame) {
                     enterMenu(25);
                     GameScreen.returnMode = 1;
-                    GameScreen.needsRedraw2 = true;
+                    GameScreen.needsSave = true;
                     break;
                 }
                 if (saveData[8] > 0) {
@@ -1148,7 +1148,7 @@ public abstract class GameScreen extends BitmapFont {
             case 11:
                 enterMenu(6);
                 if (GameScreen.hasSavedGame)
-                    GameScreen.needsRedraw2 = true;
+                    GameScreen.needsSave = true;
                 GameScreen.returnMode = 3;
                 break;
             case 4:
@@ -1220,9 +1220,9 @@ public abstract class GameScreen extends BitmapFont {
                     enterMenu(0);
                 break;
             case 107:
-                if (GameScreen.needsRedraw2)
+                if (GameScreen.needsSave)
                     saveGame();
-                GameScreen.needsRedraw2 = false;
+                GameScreen.needsSave = false;
                 if (pause || lsk) {
                     if (GameScreen.returnMode == 3)
                         enterMenu(3);
@@ -1277,11 +1277,11 @@ public abstract class GameScreen extends BitmapFont {
     }
 
     final void resumeGame() {
-        if (GameScreen.paused2) {
-            GameScreen.paused2 = false;
+        if (GameScreen.paused) {
+            GameScreen.paused = false;
             GameScreen.leftSoftKey = GameScreen.savedLeftKey;
             GameScreen.rightSoftKey = GameScreen.savedRightKey;
-            GameScreen.pressedKeys2 |= 1;
+            GameScreen.pressedKeys |= 1;
             if (GameScreen.soundManager.finished)
                 CastleGame.playSong(CastleGame.songId);
         }
@@ -1502,7 +1502,7 @@ public abstract class GameScreen extends BitmapFont {
     }
 
     public final void updateFrame() {
-        frameTime2 = getFrameTime();
+        frameTime = getFrameTime();
         beginInput();
         if (GameScreen.screenState <= 0) {
             changeScreen(1);
@@ -1529,8 +1529,8 @@ public abstract class GameScreen extends BitmapFont {
             return;
         }
         if (GameScreen.screenState == 2) {
-            GameScreen.introTime += frameTime2;
-            advanceSprite(4, frameTime2);
+            GameScreen.introTime += frameTime;
+            advanceSprite(4, frameTime);
             if (GameScreen.introTime >= 2000) {
                 changeScreen(7);
                 GameScreen.introSprites = null;
@@ -1551,8 +1551,8 @@ public abstract class GameScreen extends BitmapFont {
             return;
         }
         if (GameScreen.screenState == 5) {
-            GameScreen.pressedKeys2 = GameScreen.newKeys;
-            if (GameScreen.paused2) {
+            GameScreen.pressedKeys = GameScreen.newKeys;
+            if (GameScreen.paused) {
                 handleInput();
                 return;
             }
@@ -1616,7 +1616,7 @@ public abstract class GameScreen extends BitmapFont {
                 break;
         }
         if (changed)
-            GameScreen.needsRedraw2 = true;
+            GameScreen.needsSave = true;
     }
 
     abstract void onRender();

@@ -113,18 +113,18 @@ public class GameTest {
     public void c_pauseResumesTheSameTurn() throws Exception {
         String phrase = game.phrase;
         Phone.choose(5, Phone.RSK);
-        assertTrue(GameScreen.paused2);
+        assertTrue(GameScreen.paused);
         Phone.press(Phone.RSK);
         waitForPlay();
         Phone.waitFor("play again", new Phone.Check() {
             public boolean done() {
-                return !GameScreen.paused2;
+                return !GameScreen.paused;
             }
         });
         assertSame(phrase, game.phrase);
         game.hideNotify();
         Phone.waitForMenu(5);
-        assertTrue("the phone hid the game", GameScreen.paused2);
+        assertTrue("the phone hid the game", GameScreen.paused);
         Phone.press(Phone.RSK);
         waitForPlay();
     }
