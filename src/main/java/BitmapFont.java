@@ -47,7 +47,7 @@ public abstract class BitmapFont extends SpriteCanvas {
                 continue;
             glyph.draw(g, x, y, 0);
             // accents are drawn above the base letter, higher over capitals
-            SpriteFrame accent = findGlyph(getKeyIndex(c));
+            SpriteFrame accent = findGlyph(getAccentIndex(c));
             if (accent != null)
                 accent.draw(g, x + ((glyph.advance - accent.advance) >> 1),
                         y - (accent.code < 6 && Character.isUpperCase(latinFold(c)) ? 3 : 0), 0);

@@ -32,10 +32,10 @@ public class CastleGame extends GameScreen {
                 saveData = readFull(1);
                 if (saveData == null)
                     startNewGame(false);
-                level = saveData[82] - 1;
-                applyLevelSettings();
+                language = saveData[82] - 1;
+                applyLanguage();
                 // no language yet: English's strings, so the language menu can show its entries
-                if (level <= 0)
+                if (language <= 0)
                     loadStringTable(5122);
                 break;
             case 3:
@@ -65,7 +65,7 @@ public class CastleGame extends GameScreen {
     }
 
     /** The loading progress bar. */
-    void paintSprite(Graphics g, int spriteId, int x, int y, int frame, int lastFrame) {
+    void paintProgress(Graphics g, int spriteId, int x, int y, int frame, int lastFrame) {
         g.setColor(0x808080);
         g.drawRect(x - 60, y, 120, 8);
         g.setColor(0xFFCC00);
@@ -103,12 +103,12 @@ public class CastleGame extends GameScreen {
         if (isTextMenu)
             drawItemList(g);
         else
-            drawLevelList(g);
+            drawEntryList(g);
         if (menuType == 7)
             drawSprite(g, mapSprites[0], 0, 180, 270, 0);
     }
 
-    void drawSpriteAt(Graphics g, int y, int label, int type, int entry) {
+    void drawEntry(Graphics g, int y, int label, int type, int entry) {
         if (entry == selectedEntry) {
             g.setColor(0xC04000);
             g.fillRect(listX, y, panelWidth, readUnsigned());
@@ -156,9 +156,9 @@ public class CastleGame extends GameScreen {
         return (menuBytes[(selectedEntry << 2) + 3] & 2) != 0;
     }
 
-    void onUpdateSomething() {
+    void onMenuUpdate() {
         if (menuType == 7)
-            readSigned();
+            animateContestants();
     }
 
     // ===================== The game =====================
@@ -209,7 +209,7 @@ public class CastleGame extends GameScreen {
     }
 
     /** Starts round saveData[9]: a new game, the saved one, or back from a pause. */
-    void onTick() {
+    void startPlay() {
         hudTime = 0;
         if (paused) {
             resumeGame();
@@ -235,11 +235,11 @@ public class CastleGame extends GameScreen {
                 cellStates[0][3] = saveData[1];
                 cellStates[0][4] = saveData[3];
                 cellStates[0][6] = saveData[2];
-                mapSprites[i] = generateLevel(i);
+                mapSprites[i] = randomLook(i);
             }
         }
         startRound();
-        setCursor(0, 7);
+        setSoftKeys(0, 7);
         playSong(2);
     }
 
@@ -292,9 +292,9 @@ public class CastleGame extends GameScreen {
         message = turn == 0 ? clampText(148) : clampText(152) + " " + getLabel(turn);
     }
 
-    void onRender() {
+    void updateGame() {
         phaseTime += frameTime;
-        readSigned();
+        animateContestants();
         boolean player = turn == 0;
         switch (phase) {
             case SPIN:
@@ -355,7 +355,7 @@ public class CastleGame extends GameScreen {
         int value = WEDGES[index];
         if (value > 0) {
             phase = CALL;
-            message = openStream(value) + " - " + clampText(149);
+            message = formatNumber(value) + " - " + clampText(149);
             return;
         }
         if (value < 0)
@@ -489,7 +489,7 @@ public class CastleGame extends GameScreen {
             drawString(g, String.valueOf((char) ('A' + l)), lx + 9, ly + 1, textColor);
         }
         drawString(g, message, 170, 160, textColor);
-        drawString(g, getLabel(turn) + " - " + clampText(146) + " " + openStream(totals[turn]), 156, 174, textColor);
+        drawString(g, getLabel(turn) + " - " + clampText(146) + " " + formatNumber(totals[turn]), 156, 174, textColor);
         // the contestants with their round money
         setGlyphs(hudSprites);
         for (int i = 0; i < cellCount; i++) {
@@ -499,13 +499,13 @@ public class CastleGame extends GameScreen {
                 g.fillRect(x - 38, 189, 76, 26);
             }
             drawString(g, getLabel(i), x, 189, textColor);
-            drawString(g, openStream(roundMoney[i]), x, 202, textColor);
+            drawString(g, formatNumber(roundMoney[i]), x, 202, textColor);
             drawSprite(g, mapSprites[i], i, x, 300, 0);
         }
     }
 
     /** Saves the game in progress; a won round's money is stored by endRound, with the next round. */
-    void onEnterState() {
+    void onPause() {
         if (phase != ROUND_WON)
             storeTotals();
         saveGame();
@@ -535,7 +535,7 @@ public class CastleGame extends GameScreen {
         int best = 0;
         for (int i = 0; i < cellCount; i++) {
             drawString(g, getLabel(i), 30, 172 + i * 18, highlightColor);
-            drawString(g, openStream(totals[i]), 210, 172 + i * 18, 0x18);
+            drawString(g, formatNumber(totals[i]), 210, 172 + i * 18, 0x18);
             if (totals[i] > totals[best])
                 best = i;
         }

@@ -6,8 +6,8 @@ public class GameMIDletWHEEL extends MIDlet {
 
     static GameMIDletWHEEL instance;
     /** Language numbers this build ships: 1 English, 2 French. */
-    int[] digits = {1, 2};
-    static int digitCount = 2;
+    int[] languages = {1, 2};
+    static int languageCount = 2;
     private CastleGame game;
 
     public GameMIDletWHEEL() {

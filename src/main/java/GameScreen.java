@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 // GameScreen — extends BitmapFont, contains all menu/input/rendering logic
 public abstract class GameScreen extends BitmapFont {
 
-    public static int level;
+    public static int language;
 
     static int textColor = 0x11;
     static int highlightColor = 0x14;
@@ -118,7 +118,7 @@ public abstract class GameScreen extends BitmapFont {
     private int[] cellTicks = new int[3];
     private Graphics currentGraphics;
 
-    static boolean pageOffset(int key) {
+    static boolean isKeyPressed(int key) {
         if ((pressedKeys & key) != 0)
             return true;
         else
@@ -141,7 +141,7 @@ public abstract class GameScreen extends BitmapFont {
         return Math.abs(random.nextInt() % bound);
     }
 
-    static String openStream(int value) {
+    static String formatNumber(int value) {
         StringBuffer buf = new StringBuffer(Integer.toString(value));
         for (int i = 3; i < buf.length(); i++, i += 3)
             buf.insert(buf.length() - i, ',');
@@ -210,7 +210,7 @@ public abstract class GameScreen extends BitmapFont {
         super(midlet);
     }
 
-    final void readSigned() {
+    final void animateContestants() {
         boolean wakeChosen = false, idleChosen = false;
         for (int i = 0; i < cellCount; i++) {
             boolean animDone = !advanceSprite(i, frameTime);
@@ -302,8 +302,8 @@ public abstract class GameScreen extends BitmapFont {
         return wasKeyHeld((byte) 29) || wasKeyHeld((byte) 15);
     }
 
-    static int getLevelTextureId() {
-        switch (level) {
+    static int getBackgroundId() {
+        switch (language) {
             case 1:
                 return 5120;
             case 2:
@@ -384,9 +384,9 @@ public abstract class GameScreen extends BitmapFont {
 
     abstract void paintFrame(Graphics g, boolean boxed);
 
-    abstract void paintSprite(Graphics g, int spriteId, int x, int y, int frame, int lastFrame);
+    abstract void paintProgress(Graphics g, int spriteId, int x, int y, int frame, int lastFrame);
 
-    final void drawLevelList(Graphics g) {
+    final void drawEntryList(Graphics g) {
         int curY = panelY;
         setGlyphs(fontSprites);
         int fontH = readUnsigned();
@@ -401,14 +401,14 @@ public abstract class GameScreen extends BitmapFont {
             int flag = menuBytes[off + 3];
             int spriteId = menuBytes[off];
             if ((flag & 1) != 0) {
-                drawSpriteAt(g, curY, spriteId, offset, i);
+                drawEntry(g, curY, spriteId, offset, i);
                 curY += fontH;
             }
             i = findNextCell(i, 1);
         } while (prev != i);
     }
 
-    abstract void drawSpriteAt(Graphics g, int y, int spriteId, int offset, int pos);
+    abstract void drawEntry(Graphics g, int y, int spriteId, int offset, int pos);
 
     final void drawItemList(Graphics g) {
         g.setClip(0, GameScreen.panelY, 240, panelHeight);
@@ -458,7 +458,7 @@ public abstract class GameScreen extends BitmapFont {
         }
     }
 
-    abstract void onEnterState();
+    abstract void onPause();
 
     abstract void onExit();
 
@@ -468,7 +468,7 @@ public abstract class GameScreen extends BitmapFont {
                 : new StringBuffer().append(clampText(140)).append(index + 1).toString();
     }
 
-    final SpriteFrame[] generateLevel(int slot) {
+    final SpriteFrame[] randomLook(int slot) {
         int st = randomInt(2);
         int ch = pickUniqueValue(slot, 4, 7);
         int bo = pickUniqueValue(slot, 3, 5);
@@ -598,10 +598,10 @@ public abstract class GameScreen extends BitmapFont {
                     saveData[6] == 1);
             addSprite(0, saveData[0] == 0 ? 1026 : 1025, 0);
         } else
-            mapSprites[0] = generateLevel(0);
+            mapSprites[0] = randomLook(0);
     }
 
-    abstract void onTick();
+    abstract void startPlay();
 
     private void enterMenu(int index) {
         requestRepaint();
@@ -660,11 +660,11 @@ public abstract class GameScreen extends BitmapFont {
         int defCursor = menuData[off + 4];
         int x = (defCursor & 0xF0) >> 4;
         int y = defCursor & 0xF;
-        if (level <= 0 && GameScreen.currentMenu == 30) {
+        if (language <= 0 && GameScreen.currentMenu == 30) {
             y = 0;
             confirmEntry = 100;
         }
-        setCursor(x, y);
+        setSoftKeys(x, y);
         onMenuOpened();
         if (menuType == 7)
             cellCount = 1;
@@ -750,13 +750,13 @@ public abstract class GameScreen extends BitmapFont {
             id = 4106;
             n = 21;
         }
-        SpriteFrame[] snakeFrames = readImageFramesDefault(id + eye);
-        arrayCopy(snakeFrames, 3, frames, 4, n);
+        SpriteFrame[] headFrames = readImageFramesDefault(id + eye);
+        arrayCopy(headFrames, 3, frames, 4, n);
         if (pointedNose)
-            arrayCopy(snakeFrames, 0, frames, 2, 3);
+            arrayCopy(headFrames, 0, frames, 2, 3);
         else
             for (int i = 2; i <= 3; i++)
-                frames[i] = snakeFrames[2];
+                frames[i] = headFrames[2];
     }
 
     abstract boolean isStepDone(boolean initialStep);
@@ -783,8 +783,8 @@ public abstract class GameScreen extends BitmapFont {
         return off;
     }
 
-    public final void applyLevelSettings() {
-        switch (GameScreen.level) {
+    public final void applyLanguage() {
+        switch (GameScreen.language) {
             case 1:
                 loadStringTable(5122);
                 break;
@@ -815,9 +815,9 @@ public abstract class GameScreen extends BitmapFont {
             System.gc();
         } catch (Exception e) {
         }
-        GameScreen.backgroundImage = readImageResource(getLevelTextureId());
-        if (GameScreen.level > 0) {
-            readString(level);
+        GameScreen.backgroundImage = readImageResource(getBackgroundId());
+        if (GameScreen.language > 0) {
+            readString(language);
             if (puzzleData != null) {
                 puzzleData = null;
                 try {
@@ -825,7 +825,7 @@ public abstract class GameScreen extends BitmapFont {
                 } catch (Exception e) {
                 }
             }
-            switch (level) {
+            switch (language) {
                 case 1:
                     puzzleData = getResource(5121);
                     break;
@@ -874,7 +874,7 @@ public abstract class GameScreen extends BitmapFont {
             GameScreen.menuData[135 * 2] = -75;
             GameScreen.menuData[135 * 2 + 1] = 0;
             GameScreen.menuData[135 * 2 + 2] = 34;
-            GameScreen.menuData[135 * 2 + 3] = (byte) (34 + GameMIDletWHEEL.digitCount - 1);
+            GameScreen.menuData[135 * 2 + 3] = (byte) (34 + GameMIDletWHEEL.languageCount - 1);
             GameScreen.menuData[135 * 2 + 4] = 18;
             GameScreen.menuData[135 * 2 + 5] = 101;
             GameScreen.menuData[135 * 2 + 6] = 0;
@@ -894,7 +894,7 @@ public abstract class GameScreen extends BitmapFont {
                     System.out.println("------------------------------");
                 }
             }
-            byte[] tmpMenuBytes = new byte[GameScreen.menuBytes.length + 4 + 4 * GameMIDletWHEEL.digitCount];
+            byte[] tmpMenuBytes = new byte[GameScreen.menuBytes.length + 4 + 4 * GameMIDletWHEEL.languageCount];
             for (i = 0; i < 12; i++)
                 tmpMenuBytes[i] = GameScreen.menuBytes[i];
             tmpMenuBytes[12] = -75;
@@ -903,8 +903,8 @@ public abstract class GameScreen extends BitmapFont {
             tmpMenuBytes[15] = 3;
             for (i = 16; i < GameScreen.menuBytes.length + 4; i++)
                 tmpMenuBytes[i] = GameScreen.menuBytes[i - 4];
-            for (i = 0; i < GameMIDletWHEEL.digitCount; i++) {
-                tmpMenuBytes[GameScreen.menuBytes.length + 4 + (i << 2)] = (byte) (172 + GameMIDletWHEEL.instance.digits[i]);
+            for (i = 0; i < GameMIDletWHEEL.languageCount; i++) {
+                tmpMenuBytes[GameScreen.menuBytes.length + 4 + (i << 2)] = (byte) (172 + GameMIDletWHEEL.instance.languages[i]);
                 tmpMenuBytes[GameScreen.menuBytes.length + 4 + (i << 2) + 1] = 0;
                 tmpMenuBytes[GameScreen.menuBytes.length + 4 + (i << 2) + 2] = 31;
                 tmpMenuBytes[GameScreen.menuBytes.length + 4 + (i << 2) + 3] = 3;
@@ -936,7 +936,7 @@ public abstract class GameScreen extends BitmapFont {
         return off;
     }
 
-    abstract void onUpdateSomething();
+    abstract void onMenuUpdate();
 
     abstract boolean canAct();
 
@@ -961,7 +961,7 @@ public abstract class GameScreen extends BitmapFont {
             return;
         boolean held = isKeyHeld((byte) 15);
         if (wasKeyHeld((byte) 4)) {
-            if (GameScreen.currentMenu == 30 && GameScreen.level < 0)
+            if (GameScreen.currentMenu == 30 && GameScreen.language < 0)
                 return;
             if (GameScreen.currentMenu == 16)
                 return;
@@ -1019,7 +1019,7 @@ public abstract class GameScreen extends BitmapFont {
                 this.currentGraphics.drawImage(GameScreen.logoImageEnd,
                         x + GameScreen.logoImage.getWidth(), y,
                         GameScreen.highlightColor);
-                paintSprite(this.currentGraphics, 3, 120,
+                paintProgress(this.currentGraphics, 3, 120,
                         y + GameScreen.logoImage.getHeight() + 5,
                         GameScreen.splashStep - 1, GameScreen.splashMax - 1);
             }
@@ -1040,7 +1040,7 @@ public abstract class GameScreen extends BitmapFont {
             paintFrame(this.currentGraphics, true);
         else if (GameScreen.screenState == 5) {
             GameScreen.pressedKeys |= GameScreen.newKeys;
-            if (pageOffset(1) && !GameScreen.paused) {
+            if (isKeyPressed(1) && !GameScreen.paused) {
                 GameScreen.repaintNeeded = true;
             }
             paintGame(this.currentGraphics);
@@ -1070,7 +1070,7 @@ public abstract class GameScreen extends BitmapFont {
             GameScreen.savedLeftKey = GameScreen.leftSoftKey;
             GameScreen.savedRightKey = GameScreen.rightSoftKey;
             enterMenu(5);
-            onEnterState();
+            onPause();
         }
     }
 
@@ -1089,11 +1089,11 @@ public abstract class GameScreen extends BitmapFont {
             }
         }
         if (GameScreen.currentMenu == 30) {
-            boolean newLevel = GameScreen.level < 0;
-            GameScreen.level = GameMIDletWHEEL.instance.digits[GameScreen.selectedEntry - 34];
-            saveData[82] = (byte) (GameScreen.level + 1);
+            boolean firstLanguage = GameScreen.language < 0;
+            GameScreen.language = GameMIDletWHEEL.instance.languages[GameScreen.selectedEntry - 34];
+            saveData[82] = (byte) (GameScreen.language + 1);
             saveGame();
-            applyLevelSettings();
+            applyLanguage();
             saveData[9] = 1;
             saveData[10] = 20;
             writeInt(saveData, 14, 0);
@@ -1105,7 +1105,7 @@ public abstract class GameScreen extends BitmapFont {
             saveData[8] = 0;
             saveGame();
             updateSaveMarkers();
-            if (!newLevel)
+            if (!firstLanguage)
                 enterMenu(0);
             return;
         }
@@ -1328,18 +1328,18 @@ public abstract class GameScreen extends BitmapFont {
                 onReset();
                 break;
             case 6:
-                setCursor(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
             case 4:
                 if (GameScreen.subMode == 2)
                     writeInt(saveData, 16
                             + 6, 0);
-                setCursor(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
             case 2:
                 break;
             case 5:
-                onTick();
+                startPlay();
                 break;
         }
         endInput();
@@ -1347,7 +1347,7 @@ public abstract class GameScreen extends BitmapFont {
         requestRepaint();
     }
 
-    final void startNewGame(boolean snakeSetup) {
+    final void startNewGame(boolean buildLook) {
         resetGame();
         applySaveSlot(true, false);
         saveData = new byte[saveSize];
@@ -1355,13 +1355,13 @@ public abstract class GameScreen extends BitmapFont {
             saveData[i] = 0;
         saveData[1] = -1;
         saveData[9] = 1;
-        saveData[82] = (byte) (GameScreen.level > 0 ? GameScreen.level + 1 : 0);
+        saveData[82] = (byte) (GameScreen.language > 0 ? GameScreen.language + 1 : 0);
         GameScreen.hasSavedGame = true;
         writeInt(saveData, 8 + 2, 20);
         saveData[7] = (byte) (saveFailed ? 0 : 1);
         if (!saveFailed)
             saveGame();
-        if (snakeSetup) {
+        if (buildLook) {
             rebuildSprites();
             updateSaveMarkers();
         }
@@ -1422,7 +1422,7 @@ public abstract class GameScreen extends BitmapFont {
             menuBytes[1] = 2;
     }
 
-    static void setCursor(int left, int right) {
+    static void setSoftKeys(int left, int right) {
         GameScreen.rightSoftKey = right;
         GameScreen.leftSoftKey = left;
     }
@@ -1537,7 +1537,7 @@ public abstract class GameScreen extends BitmapFont {
             }
         }
         if (GameScreen.screenState == 7) {
-            if (GameScreen.level == -1) {
+            if (GameScreen.language == -1) {
                 handleInput();
                 return;
             }
@@ -1546,7 +1546,7 @@ public abstract class GameScreen extends BitmapFont {
             onLoad();
         }
         if (GameScreen.screenState == 3) {
-            onUpdateSomething();
+            onMenuUpdate();
             handleInput();
             return;
         }
@@ -1560,7 +1560,7 @@ public abstract class GameScreen extends BitmapFont {
                 pauseGame();
                 return;
             }
-            onRender();
+            updateGame();
         }
     }
 
@@ -1609,7 +1609,7 @@ public abstract class GameScreen extends BitmapFont {
                         saveData[6] != 0);
                 break;
             case 22:
-                mapSprites[0] = generateLevel(0);
+                mapSprites[0] = randomLook(0);
                 break;
             default:
                 changed = false;
@@ -1619,7 +1619,7 @@ public abstract class GameScreen extends BitmapFont {
             GameScreen.needsSave = true;
     }
 
-    abstract void onRender();
+    abstract void updateGame();
 
     static int wrapIndex(int val, int len) {
         if (val >= len)

@@ -201,7 +201,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         return destArray;
     }
 
-    public SpriteCanvas(MIDlet dispatch) {
+    public SpriteCanvas(MIDlet midlet) {
         super(false);
         // Screen mode messages, not shown anywhere.
         String[] messages = {"Please switch to other screen mode to play this game",
@@ -223,7 +223,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         needEvent = -1;
         cstate = 2;
         setFullScreenMode(true);
-        midlet = dispatch;
+        this.midlet = midlet;
         playing = false;
     }
 
@@ -330,7 +330,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         return stateStatus[101 * 2];
     }
 
-    public final void readTileData(int unLoadImages, int loadImage, int startAction) {
+    public final void startAnimation(int unLoadImages, int loadImage, int startAction) {
         int imageId;
         for (imageId = 0; loadImage != (images[imageId] & 32767); imageId++) {
         }
@@ -365,7 +365,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         images[imageId] |= 0x8000;
     }
 
-    public final void drawImage(Graphics g, SpriteFrame[] images, int index, int dx, int dy, int returned_val) {
+    public final void drawImage(Graphics g, SpriteFrame[] images, int index, int dx, int dy, int transform) {
         int ti = index << 3;
         currentImage = stateStatus[ti];
         short a0 = stateStatus[ti + 1];
@@ -383,7 +383,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
             state.x += dx1;
             state.y += dy1;
             if (!hideMouth || ((bi != 1) && (bi != 2) && (bi != 5) && (bi != 6))) {
-                state.draw(g, dx, dy, (q & 3) ^ returned_val);
+                state.draw(g, dx, dy, (q & 3) ^ transform);
             }
             state.x -= dx1;
             state.y -= dy1;
@@ -755,7 +755,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
     }
 
     /** Accent index of a Latin-1 letter, or -1 for other characters. */
-    public static int getKeyIndex(int key) {
+    public static int getAccentIndex(int key) {
         switch (key) {
             case 192:
             case 200:
@@ -882,7 +882,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
     }
 
     public final void addSprite(int imageId, int ani, int actionId) {
-        readTileData(imageId, ani, actionId);
+        startAnimation(imageId, ani, actionId);
     }
 
     public final boolean getSoftKeyStatus(byte key) {
@@ -1068,23 +1068,23 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
             StringBuffer currentline = new StringBuffer();
             stringsBuffer = new Vector(30, 10);
             try {
-                int abyte0;
-                while ((abyte0 = dis.readUnsignedByte()) != -1) {
-                    if (abyte0 == '\r') {
+                int b;
+                while ((b = dis.readUnsignedByte()) != -1) {
+                    if (b == '\r') {
                         stringsBuffer.addElement(currentline.toString());
                         lineCount++;
                         currentline = new StringBuffer();
                         dis.readByte();
                         continue;
                     }
-                    if (abyte0 != 195) {
-                        if (abyte0 > 127 && abyte0 < 193) {
-                            abyte0 += 64;
+                    if (b != 195) {
+                        if (b > 127 && b < 193) {
+                            b += 64;
                         }
-                        currentline.append((char) abyte0);
+                        currentline.append((char) b);
                     }
                 }
-            } catch (Exception exception1) {
+            } catch (Exception e) {
             }
             if (currentline.length() > 0) {
                 stringsBuffer.addElement(currentline.toString());
@@ -1216,11 +1216,11 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void drawSprite(Graphics g, SpriteFrame[] images, int index, int dx, int dy, int returned_val) {
+    public final void drawSprite(Graphics g, SpriteFrame[] images, int index, int dx, int dy, int transform) {
         if (index == 47) {
             hideMouth = true;
         }
-        drawImage(g, images, index, dx, dy, returned_val);
+        drawImage(g, images, index, dx, dy, transform);
         hideMouth = false;
     }
 
@@ -1632,9 +1632,9 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         return updateStateStatus(offset, elapsedms);
     }
 
-    final synchronized void initAllState(boolean download) {
-        if (download || !settingsLoaded) {
-            if (download) {
+    final synchronized void initAllState(boolean store) {
+        if (store || !settingsLoaded) {
+            if (store) {
                 byte[] in = new byte[3];
                 in[0] = (byte) (isSoundEnabled ? 1 : 0);
                 in[1] = (byte) (playMusic ? 1 : 0);

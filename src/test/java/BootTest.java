@@ -12,7 +12,7 @@ public class BootTest {
         assertEquals(34, GameScreen.firstCell);
         assertEquals(35, GameScreen.lastCell);
         Phone.choose(16, Phone.DOWN, Phone.FIRE);
-        assertEquals("French chosen", 2, GameScreen.level);
+        assertEquals("French chosen", 2, GameScreen.language);
         assertEquals("Activer le son ?", GameScreen.itemLabels[0]);
         Phone.choose(0, Phone.LSK);
         assertEquals(6, GameScreen.lastCell);
@@ -23,6 +23,6 @@ public class BootTest {
 
         Phone.boot();
         Phone.waitForMenu(16);
-        assertTrue("language kept", GameScreen.level == 2);
+        assertTrue("language kept", GameScreen.language == 2);
     }
 }

@@ -111,6 +111,6 @@ public class LookTest {
         byte[] saved = Phone.game.readFull(1);
         assertEquals("saved as a new contestant", -1, saved[1]);
         assertEquals(0, saved[8]);
-        assertEquals("language kept", GameScreen.level + 1, saved[82]);
+        assertEquals("language kept", GameScreen.language + 1, saved[82]);
     }
 }

@@ -97,7 +97,7 @@ public class MenuTest {
         Phone.choose(30, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals("Language", Phone.game.clampText(GameScreen.menuParent));
         Phone.choose(0, Phone.DOWN, Phone.FIRE);
-        assertEquals(2, GameScreen.level);
+        assertEquals(2, GameScreen.language);
         assertEquals("Jouer", Phone.game.clampText(GameScreen.menuBytes[0]));
         assertEquals("saved game cleared", 0, Phone.game.saveData[8]);
         assertEquals("Play starts a new game", 2, GameScreen.menuBytes[1]);
@@ -110,7 +110,7 @@ public class MenuTest {
     public void g_restartKeepsLanguageAndSound() throws Exception {
         Phone.boot();
         Phone.waitForMenu(16);
-        assertEquals(2, GameScreen.level);
+        assertEquals(2, GameScreen.language);
         assertTrue(GameScreen.soundManager.canPlay());
         assertEquals("Activer le son ?", GameScreen.itemLabels[0]);
     }

@@ -57,7 +57,7 @@ public class Phone {
     /** Boots and plays the start: English (the first time), sound off, to the main menu. */
     static CastleGame bootToMainMenu() throws Exception {
         boot();
-        if (GameScreen.level < 0)
+        if (GameScreen.language < 0)
             press(FIRE);
         waitForMenu(16);
         choose(0, RSK);
