@@ -16,7 +16,7 @@ public abstract class BitmapFont extends SpriteCanvas {
     }
 
     /** Line height of the font. */
-    final int readUnsigned() {
+    final int getLineHeight() {
         return glyphs[0].lineHeight;
     }
 

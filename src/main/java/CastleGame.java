@@ -99,7 +99,7 @@ public class CastleGame extends GameScreen {
         g.fillRect(listX - 4, top - 2, panelWidth + 8, 303 - top);
         setGlyphs(fontSprites);
         if (menuParent != 0)
-            drawString(g, clampText(menuParent), listX + (panelWidth >> 1), top, textColor);
+            drawString(g, clampText(menuParent), listX + (panelWidth >> 1), top, centreAnchor);
         if (isTextMenu)
             drawItemList(g);
         else
@@ -111,7 +111,7 @@ public class CastleGame extends GameScreen {
     void drawEntry(Graphics g, int y, int label, int type, int entry) {
         if (entry == selectedEntry) {
             g.setColor(0xC04000);
-            g.fillRect(listX, y, panelWidth, readUnsigned());
+            g.fillRect(listX, y, panelWidth, getLineHeight());
         }
         String text = clampText(label);
         if (type == 1)
@@ -122,10 +122,10 @@ public class CastleGame extends GameScreen {
         else if (type >= 16 && type <= 20)
             value = Integer.toString(saveData[LOOK_BYTES[type - 16]] + 1);
         if (value == null) {
-            drawString(g, text, listX + (panelWidth >> 1), y, textColor);
+            drawString(g, text, listX + (panelWidth >> 1), y, centreAnchor);
         } else {
-            drawString(g, text, listX + 2, y, highlightColor);
-            drawString(g, value, listX + panelWidth - 2, y, 0x18);
+            drawString(g, text, listX + 2, y, leftAnchor);
+            drawString(g, value, listX + panelWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -196,7 +196,7 @@ public class CastleGame extends GameScreen {
     /** "Round N" and "Get ready" for about 1.5 s; FIRE skips. */
     boolean isStepDone(boolean initialStep) {
         hudTime += frameTime;
-        return hudTime < 1500 && !wasKeyHeld((byte) 8);
+        return hudTime < 1500 && !wasKeyPressed((byte) 8);
     }
 
     void paintHud(Graphics g) {
@@ -204,8 +204,8 @@ public class CastleGame extends GameScreen {
         g.setColor(0x102040);
         g.fillRect(30, 200, 180, 50);
         setGlyphs(fontSprites);
-        drawString(g, clampText(141) + " " + saveData[9], 120, 206, textColor);
-        drawString(g, clampText(147), 120, 226, textColor);
+        drawString(g, clampText(141) + " " + saveData[9], 120, 206, centreAnchor);
+        drawString(g, clampText(147), 120, 226, centreAnchor);
     }
 
     /** Starts round saveData[9]: a new game, the saved one, or back from a pause. */
@@ -298,7 +298,7 @@ public class CastleGame extends GameScreen {
         boolean player = turn == 0;
         switch (phase) {
             case SPIN:
-                if (player ? wasKeyHeld((byte) 8) : phaseTime > 1000)
+                if (player ? wasKeyPressed((byte) 8) : phaseTime > 1000)
                     spin();
                 break;
             case SPINNING:
@@ -311,16 +311,16 @@ public class CastleGame extends GameScreen {
                 if (!player) {
                     if (phaseTime > 700)
                         callLetter(computerLetter());
-                } else if (wasKeyHeld((byte) 8)) {
+                } else if (wasKeyPressed((byte) 8)) {
                     callLetter(cursorY * 7 + cursorX);
                 } else {
-                    if (wasKeyHeld((byte) 2))
+                    if (wasKeyPressed((byte) 2))
                         cursorX = (cursorX + 6) % 7;
-                    if (wasKeyHeld((byte) 5))
+                    if (wasKeyPressed((byte) 5))
                         cursorX = (cursorX + 1) % 7;
-                    if (wasKeyHeld((byte) 1))
+                    if (wasKeyPressed((byte) 1))
                         cursorY = (cursorY + 3) % 4;
-                    if (wasKeyHeld((byte) 6))
+                    if (wasKeyPressed((byte) 6))
                         cursorY = (cursorY + 1) % 4;
                     if (cursorY * 7 + cursorX > 25)
                         cursorX = 25 - cursorY * 7;
@@ -450,7 +450,7 @@ public class CastleGame extends GameScreen {
         g.setColor(0x104020);
         g.fillRect(0, 0, 240, 88);
         setGlyphs(hudSprites);
-        drawString(g, category, 120, 1, textColor);
+        drawString(g, category, 120, 1, centreAnchor);
         // the puzzle, a row of at most 14 tiles for each line of words
         setGlyphs(fontSprites);
         int rowStart = 0, y = 16;
@@ -466,7 +466,7 @@ public class CastleGame extends GameScreen {
                 g.setColor(shown[i] ? 0x2050C0 : 0xF0F0F0);
                 g.fillRect(x, y, 15, 17);
                 if (shown[i])
-                    drawString(g, String.valueOf(c), x + 8, y + 2, textColor);
+                    drawString(g, String.valueOf(c), x + 8, y + 2, centreAnchor);
             }
             rowStart = end + 1;
             y += 18;
@@ -486,10 +486,10 @@ public class CastleGame extends GameScreen {
             int lx = 104 + (l % 7) * 18, ly = 94 + (l / 7) * 16;
             g.setColor(phase == CALL && turn == 0 && l == cursorY * 7 + cursorX ? 0xE06000 : called[l] ? 0x303030 : 0x2050C0);
             g.fillRect(lx, ly, 17, 15);
-            drawString(g, String.valueOf((char) ('A' + l)), lx + 9, ly + 1, textColor);
+            drawString(g, String.valueOf((char) ('A' + l)), lx + 9, ly + 1, centreAnchor);
         }
-        drawString(g, message, 170, 160, textColor);
-        drawString(g, getLabel(turn) + " - " + clampText(146) + " " + formatNumber(totals[turn]), 156, 174, textColor);
+        drawString(g, message, 170, 160, centreAnchor);
+        drawString(g, getLabel(turn) + " - " + clampText(146) + " " + formatNumber(totals[turn]), 156, 174, centreAnchor);
         // the contestants with their round money
         setGlyphs(hudSprites);
         for (int i = 0; i < cellCount; i++) {
@@ -498,8 +498,8 @@ public class CastleGame extends GameScreen {
                 g.setColor(0x804000);
                 g.fillRect(x - 38, 189, 76, 26);
             }
-            drawString(g, getLabel(i), x, 189, textColor);
-            drawString(g, formatNumber(roundMoney[i]), x, 202, textColor);
+            drawString(g, getLabel(i), x, 189, centreAnchor);
+            drawString(g, formatNumber(roundMoney[i]), x, 202, centreAnchor);
             drawSprite(g, mapSprites[i], i, x, 300, 0);
         }
     }
@@ -520,7 +520,7 @@ public class CastleGame extends GameScreen {
     /** The results; a key after a moment returns to the menus. */
     boolean stepMenuScreen(boolean initialStep) {
         hudTime += frameTime;
-        if (hudTime < 600 || !(wasKeyHeld((byte) 8) || wasKeyHeld((byte) 27) || wasKeyHeld((byte) 29)))
+        if (hudTime < 600 || !(wasKeyPressed((byte) 8) || wasKeyPressed((byte) 27) || wasKeyPressed((byte) 29)))
             return true;
         hudTime = 0;
         return false;
@@ -531,18 +531,18 @@ public class CastleGame extends GameScreen {
         g.setColor(0x102040);
         g.fillRect(20, 140, 200, 150);
         setGlyphs(fontSprites);
-        drawString(g, clampText(150), 120, 146, textColor);
+        drawString(g, clampText(150), 120, 146, centreAnchor);
         int best = 0;
         for (int i = 0; i < cellCount; i++) {
-            drawString(g, getLabel(i), 30, 172 + i * 18, highlightColor);
-            drawString(g, formatNumber(totals[i]), 210, 172 + i * 18, 0x18);
+            drawString(g, getLabel(i), 30, 172 + i * 18, leftAnchor);
+            drawString(g, formatNumber(totals[i]), 210, 172 + i * 18, Graphics.TOP | Graphics.RIGHT);
             if (totals[i] > totals[best])
                 best = i;
         }
         boolean tie = false;
         for (int i = 0; i < cellCount; i++)
             tie |= i != best && totals[i] == totals[best];
-        drawString(g, tie ? clampText(155) : clampText(151) + " " + getLabel(best), 120, 240, textColor);
-        drawString(g, clampText(156), 120, 266, textColor);
+        drawString(g, tie ? clampText(155) : clampText(151) + " " + getLabel(best), 120, 240, centreAnchor);
+        drawString(g, clampText(156), 120, 266, centreAnchor);
     }
 }

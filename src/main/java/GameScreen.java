@@ -9,9 +9,9 @@ public abstract class GameScreen extends BitmapFont {
 
     public static int language;
 
-    static int textColor = 0x11;
-    static int highlightColor = 0x14;
-    private static int secondaryColor = 0x18;
+    static int centreAnchor = Graphics.TOP | Graphics.HCENTER;
+    static int leftAnchor = Graphics.TOP | Graphics.LEFT;
+    private static int rightAnchor = Graphics.TOP | Graphics.RIGHT;
     private static int saveSize = 0x73;
 
     static int frameCount = 0;
@@ -299,7 +299,7 @@ public abstract class GameScreen extends BitmapFont {
     }
 
     final boolean isActionPressed() {
-        return wasKeyHeld((byte) 29) || wasKeyHeld((byte) 15);
+        return wasKeyPressed((byte) 29) || wasKeyPressed((byte) 15);
     }
 
     static int getBackgroundId() {
@@ -340,7 +340,7 @@ public abstract class GameScreen extends BitmapFont {
     abstract boolean canContinue();
 
     final boolean isKeyActive(byte key, boolean allowHeld) {
-        if (!wasKeyHeld(key) && (!allowHeld || !isKeyHeld(key)))
+        if (!wasKeyPressed(key) && (!allowHeld || !isKeyHeld(key)))
             return false;
         return true;
     }
@@ -389,7 +389,7 @@ public abstract class GameScreen extends BitmapFont {
     final void drawEntryList(Graphics g) {
         int curY = panelY;
         setGlyphs(fontSprites);
-        int fontH = readUnsigned();
+        int fontH = getLineHeight();
         int totalH = (lastCell - firstCell + 1) * fontH;
         if (totalH < panelHeight)
             curY += (panelHeight - totalH) >> 1;
@@ -414,7 +414,7 @@ public abstract class GameScreen extends BitmapFont {
         g.setClip(0, GameScreen.panelY, 240, panelHeight);
         int offsetX = 0;
         setGlyphs(fontSprites);
-        int fontH = readUnsigned();
+        int fontH = getLineHeight();
         int leftover = panelHeight - itemCount * fontH;
         int startY = GameScreen.panelY;
         if (leftover < 0) {
@@ -428,15 +428,15 @@ public abstract class GameScreen extends BitmapFont {
             if (curY > GameScreen.panelY + panelHeight - fontH)
                 break;
             if (GameScreen.itemLabels[endIdx] != null) {
-                int color = GameScreen.textColor;
+                int anchor = GameScreen.centreAnchor;
                 if (GameScreen.itemHints != null)
-                    color = GameScreen.highlightColor;
+                    anchor = GameScreen.leftAnchor;
                 drawString(g, GameScreen.itemLabels[endIdx], GameScreen.listX + offsetX +
                                 (GameScreen.itemHints == null ? (GameScreen.panelWidth - 4) / 2 + 1 : 0),
-                        curY, color);
+                        curY, anchor);
                 if (GameScreen.itemHints != null && GameScreen.itemHints[endIdx] != null) {
                     drawString(g, GameScreen.itemHints[endIdx], GameScreen.listX + offsetX + offsetX + GameScreen.panelWidth - 2, curY,
-                            GameScreen.secondaryColor);
+                            GameScreen.rightAnchor);
                 }
             }
         }
@@ -944,13 +944,13 @@ public abstract class GameScreen extends BitmapFont {
         boolean up, dn, lt, rt;
         int delay = isTextMenu ? 150 : 400;
         timer += frameTime;
-        up = (wasKeyHeld((byte) 1) ||
+        up = (wasKeyPressed((byte) 1) ||
                 (isKeyHeld((byte) 1) && idleTime > delay));
-        dn = (wasKeyHeld((byte) 6) ||
+        dn = (wasKeyPressed((byte) 6) ||
                 (isKeyHeld((byte) 6) && idleTime > delay));
-        lt = (wasKeyHeld((byte) 2) ||
+        lt = (wasKeyPressed((byte) 2) ||
                 (isKeyHeld((byte) 2) && idleTime > delay));
-        rt = (wasKeyHeld((byte) 5) ||
+        rt = (wasKeyPressed((byte) 5) ||
                 (isKeyHeld((byte) 5) && idleTime > delay));
         idleTime += frameTime;
         if (up || dn || rt || lt)
@@ -960,7 +960,7 @@ public abstract class GameScreen extends BitmapFont {
         if (!canAct())
             return;
         boolean held = isKeyHeld((byte) 15);
-        if (wasKeyHeld((byte) 4)) {
+        if (wasKeyPressed((byte) 4)) {
             if (GameScreen.currentMenu == 30 && GameScreen.language < 0)
                 return;
             if (GameScreen.currentMenu == 16)
@@ -971,9 +971,9 @@ public abstract class GameScreen extends BitmapFont {
             selectEntry(cancelEntry, false, false);
         else if (isActionPressed())
             selectEntry(confirmEntry, false, held);
-        else if (wasKeyHeld((byte) 8) && softKeyEntry != 100)
+        else if (wasKeyPressed((byte) 8) && softKeyEntry != 100)
             selectEntry(softKeyEntry, false, false);
-        else if (wasKeyHeld((byte) 8) && !GameScreen.isTextMenu) {
+        else if (wasKeyPressed((byte) 8) && !GameScreen.isTextMenu) {
             handleSelection();
         }
         if (GameScreen.isTextMenu) {
@@ -1015,10 +1015,10 @@ public abstract class GameScreen extends BitmapFont {
                 int x = 240 - GameScreen.logoImage.getWidth() >> 1;
                 int y = 320 - GameScreen.logoImage.getHeight() >> 1;
                 this.currentGraphics.drawImage(GameScreen.logoImage, x, y,
-                        GameScreen.highlightColor);
+                        GameScreen.leftAnchor);
                 this.currentGraphics.drawImage(GameScreen.logoImageEnd,
                         x + GameScreen.logoImage.getWidth(), y,
-                        GameScreen.highlightColor);
+                        GameScreen.leftAnchor);
                 paintProgress(this.currentGraphics, 3, 120,
                         y + GameScreen.logoImage.getHeight() + 5,
                         GameScreen.splashStep - 1, GameScreen.splashMax - 1);
@@ -1047,19 +1047,19 @@ public abstract class GameScreen extends BitmapFont {
             if (GameScreen.paused)
                 paintFrame(this.currentGraphics, false);
         }
-        g.setClip(0, 0, 240, (1 << 8) + (1 << 6));
+        g.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
         int fw = GameScreen.footerImage.getWidth();
         int fx = 0;
         while (fx < 240) {
-            g.drawImage(GameScreen.footerImage, fx, (1 << 8) + (1 << 6) - 17, GameScreen.highlightColor);
+            g.drawImage(GameScreen.footerImage, fx, DESIGN_HEIGHT - 17, GameScreen.leftAnchor);
             fx += fw;
         }
         setGlyphs(GameScreen.hudSprites);
         int lsk = GameScreen.leftSoftKey, rsk = GameScreen.rightSoftKey;
         if (lsk > 0)
-            drawString(g, clampText(lsk), 3, (1 << 8) + (1 << 6) - 15, GameScreen.highlightColor);
+            drawString(g, clampText(lsk), 3, DESIGN_HEIGHT - 15, GameScreen.leftAnchor);
         if (rsk > 0)
-            drawString(g, clampText(rsk), 237, (1 << 8) + (1 << 6) - 15, GameScreen.secondaryColor);
+            drawString(g, clampText(rsk), 237, DESIGN_HEIGHT - 15, GameScreen.rightAnchor);
     }
 
     private void pauseGame() {
@@ -1312,8 +1312,8 @@ public abstract class GameScreen extends BitmapFont {
     }
 
     final boolean isBackPressed(boolean softKey) {
-        return wasKeyHeld((byte) 27) ||
-                (softKey && wasKeyHeld((byte) 8));
+        return wasKeyPressed((byte) 27) ||
+                (softKey && wasKeyPressed((byte) 8));
     }
 
     final void changeScreen(int next) {
@@ -1368,7 +1368,7 @@ public abstract class GameScreen extends BitmapFont {
     }
 
     static void setClipArea(Graphics g) {
-        g.setClip(0, 0, 240, (1 << 8) + (1 << 6) - 17);
+        g.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT - 17);
     }
 
     abstract void onReset();
@@ -1556,7 +1556,7 @@ public abstract class GameScreen extends BitmapFont {
                 handleInput();
                 return;
             }
-            if (GameScreen.rightSoftKey == 7 && (isActionPressed() || wasKeyHeld((byte) 4))) {
+            if (GameScreen.rightSoftKey == 7 && (isActionPressed() || wasKeyPressed((byte) 4))) {
                 pauseGame();
                 return;
             }

@@ -886,7 +886,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
     }
 
     public final boolean getSoftKeyStatus(byte key) {
-        return wasKeyHeld((byte) 8);
+        return wasKeyPressed((byte) 8);
     }
 
     /** Current status of the virtual keys, which is got updated in beginInput(). */
@@ -895,7 +895,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
     }
 
     /** Keys newly pressed in this frame, updated in beginInput(). */
-    public final boolean wasKeyHeld(byte key) {
+    public final boolean wasKeyPressed(byte key) {
         return isBitSet(tempState, key);
     }
 
