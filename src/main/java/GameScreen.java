@@ -470,30 +470,30 @@ public abstract class GameScreen extends BitmapFont {
 
     final SpriteFrame[] randomLook(int slot) {
         int st = randomInt(2);
-        int ch = pickUniqueValue(slot, 4, 7);
-        int bo = pickUniqueValue(slot, 3, 5);
-        int eye = randomInt(3);
-        int lens = randomInt(5);
-        int mouth = pickUniqueValue(slot, 6, 12);
+        int hair = pickUniqueValue(slot, 4, 7);
+        int outfit = pickUniqueValue(slot, 3, 5);
+        int face = randomInt(3);
+        int hairColour = randomInt(5);
+        int outfitColour = pickUniqueValue(slot, 6, 12);
         int nose = randomInt(2);
         if (slot == 0) {
-            saveData[3] = (byte) ch;
-            saveData[1] = (byte) bo;
-            saveData[5] = (byte) eye;
+            saveData[3] = (byte) hair;
+            saveData[1] = (byte) outfit;
+            saveData[5] = (byte) face;
             saveData[6] = (byte) nose;
-            saveData[4] = (byte) lens;
-            saveData[2] = (byte) mouth;
+            saveData[4] = (byte) hairColour;
+            saveData[2] = (byte) outfitColour;
             saveData[0] = (byte) st;
         }
         cellStates[slot][2] = st;
-        cellStates[slot][3] = bo;
-        cellStates[slot][4] = ch;
-        cellStates[slot][5] = eye;
-        cellStates[slot][7] = lens;
-        cellStates[slot][6] = mouth;
+        cellStates[slot][3] = outfit;
+        cellStates[slot][4] = hair;
+        cellStates[slot][5] = face;
+        cellStates[slot][7] = hairColour;
+        cellStates[slot][6] = outfitColour;
         cellStates[slot][8] = nose;
         addSprite(slot, (st == 0) ? 1026 : 1025, 0);
-        return buildSprites(st, ch, bo, eye, lens, mouth, nose != 0);
+        return buildSprites(st, hair, outfit, face, hairColour, outfitColour, nose != 0);
     }
 
     private static int pickUniqueValue(int id, int field, int range) {
@@ -700,20 +700,20 @@ public abstract class GameScreen extends BitmapFont {
 
     abstract void onSelectionChanged(boolean up, boolean held);
 
-    final SpriteFrame[] buildSprites(int st, int ch, int bo, int eye, int lens, int mouth, boolean pointedNose) {
+    final SpriteFrame[] buildSprites(int st, int hair, int outfit, int face, int hairColour, int outfitColour, boolean pointedNose) {
         int n;
         if (st == 0)
             n = 48;
         else
             n = 51;
         SpriteFrame[] frames = new SpriteFrame[n];
-        loadStateSprites(frames, st, eye, pointedNose);
-        loadPaletteSet(frames, st, ch, lens);
-        loadSpriteSet(frames, st, bo, mouth);
+        loadHead(frames, st, face, pointedNose);
+        loadHair(frames, st, hair, hairColour);
+        loadOutfit(frames, st, outfit, outfitColour);
         return frames;
     }
 
-    private void loadSpriteSet(SpriteFrame[] frames, int st, int x, int eye) {
+    private void loadOutfit(SpriteFrame[] frames, int st, int outfit, int colour) {
         int p0, pc;
         if (st == 0) {
             p0 = 21;
@@ -722,15 +722,15 @@ public abstract class GameScreen extends BitmapFont {
             p0 = 22;
             pc = 50;
         }
-        short[] p = paletteTables[st * 12 + eye];
-        short lut0 = p[0], lut2 = p[1], lut3 = p[2], lut5 = p[3], lut6 = p[4];
+        short[] p = paletteTables[st * 12 + colour];
+        short hue = p[0], sat = p[1], light = p[2], low = p[3], high = p[4];
         int lutOff = st == 0 ? 4131 : 4126;
         int sqOff = st == 0 ? 4101 : 4096;
-        byte[] lut = readBlob(lutOff + x);
-        transformPalette(lut, 55, lut0, lut2, lut3);
-        adjustContrast(lut, 3, lut.length - 55, lut5, lut6, 0);
+        byte[] lut = readBlob(lutOff + outfit);
+        transformPalette(lut, 55, hue, sat, light);
+        adjustContrast(lut, 3, lut.length - 55, low, high, 0);
         SpriteCanvas.writeChunkCrc(lut);
-        arrayCopy(parseSpriteSet(sqOff + x, lut), 0, frames, p0, pc);
+        arrayCopy(parseSpriteSet(sqOff + outfit, lut), 0, frames, p0, pc);
     }
 
     static int copyBytes(byte[] src, byte[] dst, int pos) {
@@ -741,7 +741,7 @@ public abstract class GameScreen extends BitmapFont {
         return pos;
     }
 
-    private void loadStateSprites(SpriteFrame[] frames, int st, int eye, boolean pointedNose) {
+    private void loadHead(SpriteFrame[] frames, int st, int face, boolean pointedNose) {
         int id, n;
         if (st == 0) {
             id = 4109;
@@ -750,7 +750,7 @@ public abstract class GameScreen extends BitmapFont {
             id = 4106;
             n = 21;
         }
-        SpriteFrame[] headFrames = readImageFramesDefault(id + eye);
+        SpriteFrame[] headFrames = readImageFramesDefault(id + face);
         arrayCopy(headFrames, 3, frames, 4, n);
         if (pointedNose)
             arrayCopy(headFrames, 0, frames, 2, 3);
@@ -761,16 +761,16 @@ public abstract class GameScreen extends BitmapFont {
 
     abstract boolean isStepDone(boolean initialStep);
 
-    private void loadPaletteSet(SpriteFrame[] frames, int st, int x, int pal) {
-        short[] p = presetTables[pal];
-        short eye = p[0], lens = p[1], nose = p[2];
+    private void loadHair(SpriteFrame[] frames, int st, int hair, int colour) {
+        short[] p = presetTables[colour];
+        short hue = p[0], sat = p[1], light = p[2];
         int sqOffset = st == 0 ? 4119 : 4112;
         int lutOffset = st == 0 ? 4149 : 4142;
-        byte[] lut = readBlob(lutOffset + x);
-        transformPalette(lut, 4, eye, lens, nose);
+        byte[] lut = readBlob(lutOffset + hair);
+        transformPalette(lut, 4, hue, sat, light);
         adjustContrast(lut, 3, lut.length - 4, 0, 0, 0);
         SpriteCanvas.writeChunkCrc(lut);
-        arrayCopy(parseSpriteSet(sqOffset + x, lut), 0, frames, 0, 1);
+        arrayCopy(parseSpriteSet(sqOffset + hair, lut), 0, frames, 0, 1);
     }
 
     abstract boolean isLoadingDone();
@@ -1575,37 +1575,37 @@ public abstract class GameScreen extends BitmapFont {
                 int oldState = saveData[0];
                 saveData[3] = (byte) wrapIndex(saveData[3] + d,
                         7);
-                loadPaletteSet(mapSprites[0], oldState, saveData[3],
+                loadHair(mapSprites[0], oldState, saveData[3],
                         saveData[4]);
                 break;
             }
             case 20:
                 saveData[4] = (byte) wrapIndex(saveData[4] + d,
                         7 - 2);
-                loadPaletteSet(mapSprites[0], saveData[0], saveData[3],
+                loadHair(mapSprites[0], saveData[0], saveData[3],
                         saveData[4]);
                 break;
             case 18:
                 saveData[1] = (byte) wrapIndex(saveData[1] + d,
                         7 - 2);
-                loadSpriteSet(mapSprites[0], saveData[0], saveData[1],
+                loadOutfit(mapSprites[0], saveData[0], saveData[1],
                         saveData[2]);
                 break;
             case 19:
                 saveData[2] = (byte) wrapIndex(saveData[2] + d,
                         12);
-                loadSpriteSet(mapSprites[0], saveData[0], saveData[1],
+                loadOutfit(mapSprites[0], saveData[0], saveData[1],
                         saveData[2]);
                 break;
             case 16:
                 saveData[5] = (byte) wrapIndex(saveData[5] + d,
                         7 - 4);
-                loadStateSprites(mapSprites[0], saveData[0], saveData[5],
+                loadHead(mapSprites[0], saveData[0], saveData[5],
                         saveData[6] != 0);
                 break;
             case 21:
                 saveData[6] = (byte) (1 - saveData[6]);
-                loadStateSprites(mapSprites[0], saveData[0], saveData[5],
+                loadHead(mapSprites[0], saveData[0], saveData[5],
                         saveData[6] != 0);
                 break;
             case 22:
