@@ -105,7 +105,7 @@ public class CastleGame extends GameScreen {
         else
             drawEntryList(g);
         if (menuType == 7)
-            drawSprite(g, mapSprites[0], 0, 180, 270, 0);
+            drawSprite(g, contestantSprites[0], 0, 180, 270, 0);
     }
 
     void drawEntry(Graphics g, int y, int label, int type, int entry) {
@@ -190,7 +190,7 @@ public class CastleGame extends GameScreen {
             totals[i] = 0;
             roundMoney[i] = 0;
         }
-        mapSprites[1] = mapSprites[2] = null;
+        contestantSprites[1] = contestantSprites[2] = null;
     }
 
     /** "Round N" and "Get ready" for about 1.5 s; FIRE skips. */
@@ -231,11 +231,11 @@ public class CastleGame extends GameScreen {
             totals[2] = readInt(saveData, 34);
         }
         for (int i = 1; i < cellCount; i++) {
-            if (mapSprites[i] == null) {
+            if (contestantSprites[i] == null) {
                 cellStates[0][3] = saveData[1];
                 cellStates[0][4] = saveData[3];
                 cellStates[0][6] = saveData[2];
-                mapSprites[i] = randomLook(i);
+                contestantSprites[i] = randomLook(i);
             }
         }
         startRound();
@@ -500,7 +500,7 @@ public class CastleGame extends GameScreen {
             }
             drawString(g, getLabel(i), x, 189, centreAnchor);
             drawString(g, formatNumber(roundMoney[i]), x, 202, centreAnchor);
-            drawSprite(g, mapSprites[i], i, x, 300, 0);
+            drawSprite(g, contestantSprites[i], i, x, 300, 0);
         }
     }
 

@@ -51,7 +51,7 @@ public abstract class GameScreen extends BitmapFont {
     static SpriteFrame[] fontSprites;
     static SpriteFrame[] hudSprites;
     static SpriteFrame[] spareSprites;
-    static SpriteFrame[][] mapSprites = new SpriteFrame[3][];
+    static SpriteFrame[][] contestantSprites = new SpriteFrame[3][];
     static SpriteFrame[] extraSprites;
     static SpriteFrame[] extraSprites2;
 
@@ -592,13 +592,13 @@ public abstract class GameScreen extends BitmapFont {
 
     final void rebuildSprites() {
         if (saveData[1] >= 0) {
-            mapSprites[0] = buildSprites(saveData[0],
+            contestantSprites[0] = buildSprites(saveData[0],
                     saveData[3], saveData[1], saveData[5],
                     saveData[4], saveData[2],
                     saveData[6] == 1);
             addSprite(0, saveData[0] == 0 ? 1026 : 1025, 0);
         } else
-            mapSprites[0] = randomLook(0);
+            contestantSprites[0] = randomLook(0);
     }
 
     abstract void startPlay();
@@ -1575,41 +1575,41 @@ public abstract class GameScreen extends BitmapFont {
                 int oldState = saveData[0];
                 saveData[3] = (byte) wrapIndex(saveData[3] + d,
                         7);
-                loadHair(mapSprites[0], oldState, saveData[3],
+                loadHair(contestantSprites[0], oldState, saveData[3],
                         saveData[4]);
                 break;
             }
             case 20:
                 saveData[4] = (byte) wrapIndex(saveData[4] + d,
                         7 - 2);
-                loadHair(mapSprites[0], saveData[0], saveData[3],
+                loadHair(contestantSprites[0], saveData[0], saveData[3],
                         saveData[4]);
                 break;
             case 18:
                 saveData[1] = (byte) wrapIndex(saveData[1] + d,
                         7 - 2);
-                loadOutfit(mapSprites[0], saveData[0], saveData[1],
+                loadOutfit(contestantSprites[0], saveData[0], saveData[1],
                         saveData[2]);
                 break;
             case 19:
                 saveData[2] = (byte) wrapIndex(saveData[2] + d,
                         12);
-                loadOutfit(mapSprites[0], saveData[0], saveData[1],
+                loadOutfit(contestantSprites[0], saveData[0], saveData[1],
                         saveData[2]);
                 break;
             case 16:
                 saveData[5] = (byte) wrapIndex(saveData[5] + d,
                         7 - 4);
-                loadHead(mapSprites[0], saveData[0], saveData[5],
+                loadHead(contestantSprites[0], saveData[0], saveData[5],
                         saveData[6] != 0);
                 break;
             case 21:
                 saveData[6] = (byte) (1 - saveData[6]);
-                loadHead(mapSprites[0], saveData[0], saveData[5],
+                loadHead(contestantSprites[0], saveData[0], saveData[5],
                         saveData[6] != 0);
                 break;
             case 22:
-                mapSprites[0] = randomLook(0);
+                contestantSprites[0] = randomLook(0);
                 break;
             default:
                 changed = false;

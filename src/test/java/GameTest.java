@@ -92,7 +92,7 @@ public class GameTest {
         Phone.press(Phone.RSK);
         waitForPlay();
         assertEquals(3, GameScreen.cellCount);
-        assertTrue(GameScreen.mapSprites[1] != null && GameScreen.mapSprites[2] != null);
+        assertTrue(GameScreen.contestantSprites[1] != null && GameScreen.contestantSprites[2] != null);
         game.landOn(9); // LOSE A TURN
         Phone.waitFor("a computer's turn", new Phone.Check() {
             public boolean done() {

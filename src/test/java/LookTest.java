@@ -52,18 +52,18 @@ public class LookTest {
         int gender = save[0];
         Phone.press(Phone.RIGHT);
         assertEquals(1 - gender, save[0]);
-        assertEquals(save[0] == 0 ? 48 : 51, GameScreen.mapSprites[0].length);
+        assertEquals(save[0] == 0 ? 48 : 51, GameScreen.contestantSprites[0].length);
         // Face, Hair, Outfit, Outfit colour, Hair colour: byte, count, a frame that shows it
         int[][] values = {{5, 3, 4}, {3, 7, 0}, {1, 5, 22}, {2, 12, 22}, {4, 5, 0}};
         for (int e = 0; e < values.length; e++) {
             Phone.press(Phone.DOWN);
             int b = values[e][0], n = values[e][1];
             int frame = values[e][2] == 22 && save[0] == 0 ? 21 : values[e][2];
-            SpriteFrame before = GameScreen.mapSprites[0][frame];
+            SpriteFrame before = GameScreen.contestantSprites[0][frame];
             int old = save[b];
             Phone.press(Phone.LEFT);
             assertEquals("entry " + e + " wraps down", (old + n - 1) % n, save[b]);
-            assertNotSame(before, GameScreen.mapSprites[0][frame]);
+            assertNotSame(before, GameScreen.contestantSprites[0][frame]);
             for (int i = save[b]; i < n; i++)
                 Phone.press(Phone.RIGHT);
             assertEquals("entry " + e + " wraps up", 0, save[b]);
@@ -81,12 +81,12 @@ public class LookTest {
     @Test
     public void c_paletteEditsChangeTheDecodedImage() throws Exception {
         int body = Phone.game.saveData[0] == 0 ? 21 : 22;
-        int outfit = pixel(GameScreen.mapSprites[0][body]);
+        int outfit = pixel(GameScreen.contestantSprites[0][body]);
         Phone.game.handleKey(19, 1);
-        assertTrue(outfit != pixel(GameScreen.mapSprites[0][body]));
-        int hair = pixel(GameScreen.mapSprites[0][0]);
+        assertTrue(outfit != pixel(GameScreen.contestantSprites[0][body]));
+        int hair = pixel(GameScreen.contestantSprites[0][0]);
         Phone.game.handleKey(20, 1);
-        assertTrue(hair != pixel(GameScreen.mapSprites[0][0]));
+        assertTrue(hair != pixel(GameScreen.contestantSprites[0][0]));
     }
 
     @Test
