@@ -330,11 +330,11 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         return stateStatus[101 * 2];
     }
 
-    public final void startAnimation(int unLoadImages, int loadImage, int startAction) {
+    public final void startAnimation(int slot, int animation, int action) {
         int imageId;
-        for (imageId = 0; loadImage != (images[imageId] & 32767); imageId++) {
+        for (imageId = 0; animation != (images[imageId] & 32767); imageId++) {
         }
-        int index = unLoadImages << 3;
+        int index = slot << 3;
         short[] status = stateStatus;
         int newLength = index + 8;
         if (status == null) {
@@ -347,10 +347,10 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         }
         stateStatus = status;
         stateStatus[index] = (short) imageId;
-        stateStatus[index + 1] = (short) startAction;
+        stateStatus[index + 1] = (short) action;
         stateStatus[index + 2] = 0;
         // Bits 10-15 of the action entry hold the loop count.
-        stateStatus[index + 3] = (short) (tileImageOffset[imageId][startAction] << 16 >> 26);
+        stateStatus[index + 3] = (short) (tileImageOffset[imageId][action] << 16 >> 26);
         stateStatus[index + 4] = 0;
         stateStatus[index + 5] = 0;
         stateStatus[index + 6] = 0;
@@ -881,8 +881,8 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable {
         data[offset++] = (byte) ((crc >> 0) & 0xff);
     }
 
-    public final void addSprite(int imageId, int ani, int actionId) {
-        startAnimation(imageId, ani, actionId);
+    public final void addSprite(int slot, int animation, int action) {
+        startAnimation(slot, animation, action);
     }
 
     public final boolean getSoftKeyStatus(byte key) {
